@@ -1,0 +1,94 @@
+package com.mellebex.android.boxit2;
+
+/**
+ * Fixed pool of 30 hit rectangles; free slots have group -1.
+ */
+public final class HotspotManager {
+	public byte currentGroup;
+	private HotspotListener listener;
+	public Hotspot[] hotspots;
+	
+	public HotspotManager() {
+		currentGroup = -1;
+		listener = null;
+		hotspots = new Hotspot[30];
+		for (int i = 0; i < hotspots.length; i++)
+			hotspots[i] = new Hotspot();
+	}
+	
+	/**
+	 * Claims the first free slot and returns its index, or -1 when all 30 are taken; coordinates
+	 * are cut to short.
+	 */
+	public final int addHotspot(byte sceneGroup, byte hotspotGroup, int left, int top, int right, int bottom, boolean enabled) {
+		if (hotspots != null) {
+			for (int i = 0; i < hotspots.length; i++) {
+				if (hotspots[i].group == -1) {
+					// Every successful add also replaces the group passed to listeners.
+					currentGroup = sceneGroup;
+					hotspots[i].group = hotspotGroup;
+					hotspots[i].left = (short)left;
+					hotspots[i].top = (short)top;
+					hotspots[i].right = (short)right;
+					hotspots[i].bottom = (short)bottom;
+					hotspots[i].enabled = enabled;
+					return i;
+				}
+			}
+		}
+		return -1;
+	}
+	
+	/**
+	 * Event 0 is a press and 1 a release; any other event only triggers leave checks.
+	 */
+	public final void dispatchEvent(byte event, int x, int y) {
+		if (hotspots != null) {
+			for (int i = 0; i < hotspots.length; i++) {
+				if (	hotspots[i].group != -1 && hotspots[i].enabled) {
+					// Edges are inclusive, and every enabled hotspot containing the point gets the
+					// event, not only one.
+					if (	hotspots[i].left <= x && x <= hotspots[i].right &&
+							hotspots[i].top  <= y && y <= hotspots[i].bottom) {
+						switch (event) {
+							case 0: // Pressed
+								hotspots[i].hovered = true;
+								if (listener != null)
+									listener.onEnter(currentGroup, hotspots[i].group);
+								break;
+							case 1: // Released
+								hotspots[i].hovered = false;
+								if (listener != null)
+									listener.onRelease(currentGroup, hotspots[i].group);
+								break;
+							default:
+								break;
+						}
+					} else if (hotspots[i].hovered == true) {
+						hotspots[i].hovered = false;
+						if (listener != null)
+							listener.onLeave(currentGroup, hotspots[i].group);
+					}
+				}
+			}
+		}
+	}
+	
+	public final void setEnabled(int index, boolean enabled) {
+		// Free slots are ignored; isEnabled likewise reports false for them.
+		if (hotspots != null && index >= 0 && index < hotspots.length && hotspots[index].group != -1) {
+			hotspots[index].enabled = enabled;
+		}
+	}
+	
+	public final void setListener(HotspotListener listener) {
+		this.listener = listener;
+	}
+	
+	public final boolean isEnabled(int index) {
+		if (hotspots != null && index >= 0 && index < hotspots.length && hotspots[index].group != -1) {
+			return hotspots[index].enabled;
+		}
+		return false;
+	}
+}

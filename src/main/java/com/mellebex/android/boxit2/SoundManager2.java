@@ -1,0 +1,76 @@
+package com.mellebex.android.boxit2;
+
+import android.content.Context;
+import android.content.res.AssetFileDescriptor;
+
+import java.io.IOException;
+
+public final class SoundManager2 {
+	private SoundPlayer[] sounds;
+	boolean sfxEnabled, musicEnabled;
+
+	/**
+	 * The four arrays are read by the same index, so types, useMediaPlayer and gains need at least
+	 * names.length entries.
+	 */
+	public SoundManager2(Context context, String[] names, byte[] types, boolean[] useMediaPlayer, byte[] gains) {
+		sounds = new SoundPlayer[names.length];
+        AssetFileDescriptor fd = null;
+        for (int i = 0; i < sounds.length; i++) {
+	        try {
+	        	fd = context.getAssets().openFd("sound/"  + names[i]);
+	        } catch (IOException e) {
+	        } finally {
+	        	// Placed in finally so every slot gets a SoundPlayer; gains are percentages, so 80
+	        	// becomes 0.8f.
+	        	sounds[i] = new SoundPlayer(fd, types[i], useMediaPlayer[i], (float)gains[i] / 100.0f);
+	        }
+        }
+        sfxEnabled = true;
+        musicEnabled = true;
+	}
+	
+	public final void pauseAll() {
+		if (sounds != null)
+	        for (int i = 0; i < sounds.length; i++)
+	        	if (sounds[i].state == 1) // Playing
+	        		sounds[i].pause();
+	}
+	
+	public final void play(byte id) {
+		// soundId 0 plays only with effects enabled and 1 only with music enabled; other soundId
+		// values never play.
+		if (sounds != null && id >= 0 && id < sounds.length && 
+				((sounds[id].soundId == 0 && sfxEnabled) || ((sounds[id].soundId == 1 && musicEnabled))))
+			sounds[id].play();
+	}
+	
+	public final void resumeAll() {
+		if (sounds != null)
+			for (int i = 0; i < sounds.length; i++)
+				if (sounds[i].state == 2) // Paused
+					play((byte)i);
+	}
+	
+	public final void stop(byte id) {
+		if (sounds != null &&
+				id >= 0 && id < sounds.length &&
+				(sounds[id].state == 1
+				|| sounds[id].state == 2)) {
+			sounds[id].stop();
+		}
+	}
+	
+	public final void stopAll() {
+		if (sounds != null)
+			for (int i = 0; i < sounds.length; i++)
+				stop((byte)i);
+	}
+	
+	public final byte getMusicMode() {
+		// Reports the state of sound 1, or -1 when there are fewer than two sounds.
+		if (sounds != null && 1 < sounds.length)
+			return sounds[1].state;
+		return (byte)-1;
+	}
+}
