@@ -10,13 +10,13 @@ import java.util.Vector;
  * Controller of the game: drives the flow states, the hotspots, the menus and dialogs, the in-game board and the
  * score server requests.
  */
-final public class BoxGame extends GameView implements FlowListener, MenuListener, Menus, HotspotListener,
-      DialogListener, ServerListener {
+final public class BoxGame extends GameView implements SceneListener, GameCallback, GameData, HotspotListener,
+      GameScreen, MessageListener {
 
    /**
     * drives the application states and their transitions
     */
-   Flow flow = new Flow();
+   MoveTracker2 flow = new MoveTracker2();
 
    /**
     * provide hotspot-based input handling for the application
@@ -26,22 +26,22 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
    /**
     * client for the score server
     */
-   private Analytics analytics;
+   private ServerRequest analytics;
 
    /**
     * scrolling menu
     */
-   private ScrollMenu scrollMenu;
+   private TextPager scrollMenu;
 
    /**
     * a level selector instance
     */
-   private LevelSelector levelSelector;
+   private GameBoard levelSelector;
 
    /**
     * a dialog panel instance
     */
-   private DialogPanel dialogPanel;
+   private TextBlock dialogPanel;
 
    /**
     * the last result returned by the level selector
@@ -68,29 +68,29 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
       }
 
       // scroll menu creation
-      scrollMenu = new ScrollMenu(Menus.MENU_DATA, texts);
+      scrollMenu = new TextPager(GameData.menus, strings);
       if (scrollMenu != null) {
-         scrollMenu.setListener((MenuListener) this);
+         scrollMenu.setCallback((GameCallback) this);
       }
 
       // level selector
-      levelSelector = new LevelSelector(this);
+      levelSelector = new GameBoard(this);
 
       // dialog panel creation
-      dialogPanel = new DialogPanel(texts, dialogStyle);
+      dialogPanel = new TextBlock(strings, dialogs);
       if (dialogPanel != null) {
-         dialogPanel.setListener((DialogListener) this);
+         dialogPanel.setListener((GameScreen) this);
       }
 
       // score server client
-      analytics = new Analytics();
+      analytics = new ServerRequest();
       if (analytics != null) {
          analytics.setListener(this);
       }
 
       // The timer must be ready before any state runs, because the state handlers start and test
       // it.
-      GameTimer.init();
+      GameTimer.reset();
 
       // switch to the starting flow
       flow.change((byte) 0, false);
@@ -99,7 +99,7 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
    // hotspot implementation
    @Override
    public final void onEnter(byte group, byte code) {
-      // Touching an in-game arrow or reset acts like pressing its key. onLeave and onDragOut queue
+      // Touching an in-game arrow or reset acts like pressing its key. onRelease and onLeave queue
       // the matching release, so a held touch keeps the player moving. Menu hotspots only play a
       // sound on touch and act on leave.
       switch (group) {
@@ -135,11 +135,11 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
          case 0:
             switch (code) {
                case 28:
-                  // The hint dialog is armed on at most three starts from here. hintsUsed is saved
+                  // The hint dialog is armed on at most three starts from here. spareR is saved
                   // with the state.
-                  if (hintsUsed < 3) {
+                  if (spareR < 3) {
                      pendingFlag = true;
-                     hintsUsed++;
+                     spareR++;
                      saveState();
                   }
                   // Starting from this item resets all totals and begins at level index 0.
@@ -296,7 +296,7 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
    private void checkTargetReached(int col, int row) {
       // Plays the target sound once, even if several targets report this cell.
       for (int i = 0; i < targets.length; i++) {
-         if (targets[i].isAt(col, row)) {
+         if (targets[i].matches(col, row)) {
             sound.play((byte) 7);
             break;
          }
@@ -321,7 +321,7 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
    }
 
    @Override
-   public final void onLeave(byte group, byte code) {
+   public final void onRelease(byte group, byte code) {
       // Lifting the finger is when menu, dialog and selector hotspots act. The in-game arrows only
       // release here.
       switch (group) {
@@ -386,7 +386,7 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
                   // A menu item hotspot's code is the item index. It gets focus, and the queued
                   // CENTER selects it.
                   if (scrollMenu != null) {
-                     scrollMenu.focus = code;
+                     scrollMenu.selectedRow = code;
                   }
                   addPendingFlag(23);
                   break;
@@ -430,7 +430,7 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
                // selects it.
                default:
                   if (scrollMenu != null) {
-                     levelSelector.focus = code;
+                     levelSelector.selectedCell = code;
                   }
                   addPendingFlag(23);
                   break;
@@ -444,7 +444,7 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
                default:
                   // A name-entry key carries a key code. It updates history and is also queued
                   // like a hardware key.
-                  history.press(code);
+                  history.setPendingKey(code);
                   addPendingFlag((int) code);
                   break;
             }
@@ -453,7 +453,7 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
    }
 
    @Override
-   public final void onDragOut(byte group, byte code) {
+   public final void onLeave(byte group, byte code) {
       // Sliding off an in-game button releases it, so movement stops just as on lift.
       switch (group) {
          case 1: // in-game
@@ -480,16 +480,16 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
 
    // overlay for the scrolling menu
    @Override
-   public final void render(Painter g) {
+   public final void onDraw(Painter g) {
       g.setClip(0, 0, viewWidth, viewWidth);
       // check if the list can scroll to the top
-      if (scrollMenu.firstVisible > 1) {
+      if (scrollMenu.firstRow > 1) {
          // Must match the up-arrow hotspot position in setState: half the spare height plus the
          // title lines.
-         int top = scrollMenu.top + (scrollMenu.height - scrollMenu.contentHeight >> 1);
+         int top = scrollMenu.originY + (scrollMenu.pageHeight - scrollMenu.totalHeight >> 1);
          if (scrollMenu.hasTitle) {
-            for (int row = scrollMenu.items[0].firstLine; row <= scrollMenu.items[0].lastLine; row++) {
-               if (row != scrollMenu.items[0].firstLine) {
+            for (int row = scrollMenu.cells[0].align; row <= scrollMenu.cells[0].style; row++) {
+               if (row != scrollMenu.cells[0].align) {
                   top += menuRowSpacing;
                }
                top += GameFont.lineHeight();
@@ -499,12 +499,12 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
          g.drawImage(image(69), viewWidth - textMargin, top, 12);
       }
       // check if the list can scroll to the bottom
-      if (scrollMenu.lastVisible < scrollMenu.itemCount - 3) {
+      if (scrollMenu.lastRow < scrollMenu.columnCount - 3) {
          g.drawImage(image(70), viewWidth - textMargin, viewHeight - (rowSpacing << 1) - GameFont.lineHeight()
                - menuRowSpacing, 36);
       }
-      g.drawString(scrollMenu.leftLabel.toString(), textMargin, viewHeight - menuRowSpacing, 33);
-      g.drawString(scrollMenu.rightLabel.toString(), viewWidth - textMargin, viewHeight - menuRowSpacing, 36);
+      g.drawString(scrollMenu.titleText.toString(), textMargin, viewHeight - menuRowSpacing, 33);
+      g.drawString(scrollMenu.footerText.toString(), viewWidth - textMargin, viewHeight - menuRowSpacing, 36);
    }
 
    public final void render2(Painter g) {
@@ -667,10 +667,10 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
                   g.drawString(Integer.toString(bonus), viewWidth - statisticsTextMargin, msgY, 12);
                   msgY += GameFont.lineHeight() + rowSpacing;
                   g.drawString(loadLabel(24), statisticsTextMargin, msgY, 9);
-                  g.drawString(Integer.toString(timeBonus), viewWidth - statisticsTextMargin, msgY, 12);
+                  g.drawString(Integer.toString(panelWidth), viewWidth - statisticsTextMargin, msgY, 12);
                   msgY += GameFont.lineHeight() + rowSpacing;
                   g.drawString(loadLabel(25), statisticsTextMargin, msgY, 9);
-                  g.drawString(Integer.toString(movesBonus), viewWidth - statisticsTextMargin, msgY, 12);
+                  g.drawString(Integer.toString(totalWidth), viewWidth - statisticsTextMargin, msgY, 12);
                   msgY += GameFont.lineHeight() + rowSpacing;
                   g.drawString(loadLabel(26), statisticsTextMargin, msgY, 9);
                   g.drawString(Integer.toString(levelScore), viewWidth - statisticsTextMargin, msgY, 12);
@@ -699,7 +699,7 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
                   g.drawString(Integer.toString(bronzeCount) + " " + loadLabel(27), viewWidth - statisticsTextMargin,
                         position, 12);
                   position += GameFont.lineHeight() + rowSpacing;
-                  g.drawString(texts[11] + " " + totalScore, viewWidth >> 1, position, 10);
+                  g.drawString(strings[11] + " " + totalScore, viewWidth >> 1, position, 10);
                   position = viewHeight - (GameFont.lineHeight() + rowSpacing);
                   g.drawString(loadLabel(13), viewWidth >> 1, position, 10);
                   break;
@@ -832,7 +832,7 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
    }
 
    /**
-    * Draws in this order: the floor outside the map, the map tiles, the hint marker, the boxes,
+    * Draws in this order: the floor outside the map, the map cells, the hint marker, the boxes,
     * board.draw, the marker cells and the counters. Each layer covers the ones before it.
     */
    private void drawBoard(Painter g) {
@@ -840,25 +840,25 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
       // the floor pattern outside of the map starts left of and above the map
       int startX;
       // The outside floor is laid in whole-tile steps that line up with the map's left edge.
-      // Example: boardX 50 and tileWidth 32 give cols 1, remainder 18, fullCols 2 and startX -14.
+      // Example: offsetX 50 and tileWidth 32 give cols 1, remainder 18, fullCols 2 and startX -14.
       // Tiles then sit at -14, 18 and 50, so one starts exactly on the map edge.
-      if (boardX > 0) {
-         int cols = boardX / tileWidth;
-         int fullCols = boardX % tileWidth > 0 ? cols + 1 : cols;
-         startX = boardX - fullCols * tileWidth;
+      if (offsetX > 0) {
+         int cols = offsetX / tileWidth;
+         int fullCols = offsetX % tileWidth > 0 ? cols + 1 : cols;
+         startX = offsetX - fullCols * tileWidth;
       } else {
-         startX = boardX;
+         startX = offsetX;
       }
       int startY;
-      if (boardY > 0) {
-         int rows = boardY / tileHeight;
-         int fullRows = boardY % tileHeight > 0 ? rows + 1 : rows;
-         startY = boardY - fullRows * tileHeight;
+      if (offsetY > 0) {
+         int rows = offsetY / tileHeight;
+         int fullRows = offsetY % tileHeight > 0 ? rows + 1 : rows;
+         startY = offsetY - fullRows * tileHeight;
       } else {
-         startY = boardY;
+         startY = offsetY;
       }
-      int mapLeft = boardX;
-      int mapTop = boardY;
+      int mapLeft = offsetX;
+      int mapTop = offsetY;
       int mapRight = tileWidth * mapColumns + mapLeft;
       int mapBottom = tileHeight * mapRows + mapTop;
       for (; startY < viewHeight; startY += tileHeight) {
@@ -871,38 +871,38 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
          }
       }
       int firstCol;
-      if (scrollsX) {
-         // With a scrolled map and a negative boardX, this is the first column that reaches the
-         // screen. Example: boardX -70 with tileWidth 32 gives column 2, whose left edge is at -6.
-         firstCol = Math.abs(boardX) / tileWidth;
+      if (wideMap) {
+         // With a scrolled map and a negative offsetX, this is the first column that reaches the
+         // screen. Example: offsetX -70 with tileWidth 32 gives column 2, whose left edge is at -6.
+         firstCol = Math.abs(offsetX) / tileWidth;
       } else {
          firstCol = 0;
       }
       int firstRow;
-      if (scrollsY) {
-         firstRow = Math.abs(boardY) / tileHeight;
+      if (tallMap) {
+         firstRow = Math.abs(offsetY) / tileHeight;
       } else {
          firstRow = 0;
       }
       int rowIndex = mapColumns * firstRow;
-      int tileY = firstRow * tileHeight + boardY;
+      int tileY = firstRow * tileHeight + offsetY;
       int drawnRows = 0;
-      // Two extra rows and columns cover partly visible tiles at both edges. The map size stops
+      // Two extra rows and columns cover partly visible cells at both edges. The map size stops
       // both loops at the last row and column.
       while (drawnRows < visibleRows + 2 && rowIndex < mapColumns * mapRows) {
-         int tileX = boardX + tileWidth * firstCol;
+         int tileX = offsetX + tileWidth * firstCol;
          int col = firstCol;
          while (col < visibleCols + firstCol + 2 && col < mapColumns) {
             int index = rowIndex + col;
             // Tiles 15 and 16 use fixed images, and 35 to 51 are folded onto 1 to 17. Every other
             // value t draws image t + 2. Example: 35 becomes 1 and draws image 3, while a raw 0
             // draws image 2.
-            if (tiles[index] == 15) {
+            if (cells[index] == 15) {
                g.drawImage(image(13), tileX, tileY, 9);
-            } else if (tiles[index] == 16) {
+            } else if (cells[index] == 16) {
                g.drawImage(image(3), tileX, tileY, 9);
             } else {
-               int tile = tiles[index];
+               int tile = cells[index];
                switch (tile) {
                   case 35:
                      tile = 1;
@@ -971,7 +971,7 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
       // The marker is drawn only while it sits on a cell. -1 in either coordinate means it is
       // hidden.
       if (selector.column != -1 && selector.row != -1) {
-         g.drawImage(image(selector.frame()), boardX + selector.column * tileWidth, boardY + selector.row
+         g.drawImage(image(selector.currentValue()), offsetX + selector.column * tileWidth, offsetY + selector.row
                * tileHeight, 9);
       }
       g.setClip(0, 0, viewWidth, viewHeight);
@@ -988,12 +988,12 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
          for (int i = 0; i < boxCount; i++) {
             if (boxes[i].row == currentRow) {
                Walker walker = boxes[i];
-               int left = boardX;
-               int top = boardY;
+               int left = offsetX;
+               int top = offsetY;
                walker.screenX = walker.col * walker.width + walker.offsetX + left;
                walker.screenY = walker.row * walker.height + walker.offsetY + top + boxOffsetY;
-               if (!scrollsY && !scrollsX) {
-                  if (walker.state == 0) {
+               if (!tallMap && !wideMap) {
+                  if (walker.speed == 0) {
                      g.drawImage(image(44), walker.screenX, walker.screenY, 9);
                   } else {
                      g.drawImage(image(45), walker.screenX, walker.screenY, 9);
@@ -1005,10 +1005,10 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
                   int viewLeft = left + Math.abs(left) / walker.width * walker.width;
                   int viewTop = top + Math.abs(top) / walker.height * walker.height;
                   if (walker.screenX + walker.width * 2 > viewLeft
-                        && walker.screenX - walker.width < viewLeft + walker.visibleWidth
+                        && walker.screenX - walker.width < viewLeft + walker.homeCol
                         && walker.screenY + walker.height * 2 > viewTop
-                        && walker.screenY - walker.height < viewTop + walker.visibleHeight) {
-                     if (walker.state == 0) {
+                        && walker.screenY - walker.height < viewTop + walker.homeRow) {
+                     if (walker.speed == 0) {
                         g.drawImage(image(44), walker.screenX, walker.screenY, 9);
                      } else {
                         g.drawImage(image(45), walker.screenX, walker.screenY, 9);
@@ -1026,14 +1026,14 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
          }
          currentRow = nextRow;
       }
-      board.draw(g, this, boardX, boardY);
-      if (markerCells != null) {
+      board.draw(g, this, offsetX, offsetY);
+      if (wallIndices != null) {
          g.setClip(0, 0, viewWidth, viewHeight);
-         for (int i = 0; i < markerCells.length; i++) {
-            // markerCells hold flat indexes, row * mapColumns + column. With 10 columns, index 23
+         for (int i = 0; i < wallIndices.length; i++) {
+            // wallIndices hold flat indexes, row * mapColumns + column. With 10 columns, index 23
             // is column 3 of row 2.
-            int x = boardX + markerCells[i] % mapColumns * tileWidth;
-            int y = boardY + markerCells[i] / mapColumns * tileHeight;
+            int x = offsetX + (wallIndices[i] & 255) % mapColumns * tileWidth;
+            int y = offsetY + (wallIndices[i] & 255) / mapColumns * tileHeight;
             g.drawImage(image(46), x, y, 9);
          }
       }
@@ -1152,12 +1152,12 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
                loadImage(2);
                loadImage(39);
 
-               textMetrics.prepare();
+               textMetrics.updateLineHeight();
 
                // dialog setup
-               dialogPanel.setLayout(errorLayout, viewWidth);
+               dialogPanel.setLayout(dialogSubset, viewWidth);
 
-               scrollMenu.load(Menus.SOUND_MENU, viewWidth, viewHeight);
+               scrollMenu.load(GameData.menuSubset, viewWidth, viewHeight);
 
                flow.changeTo((byte) 4, (byte) 6, true);
                break;
@@ -1227,18 +1227,18 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
                            replaceText((byte) 61, "ADDITIONAL_TEXT_2", "");
                            replaceText((byte) 65, "NUMBER_OF_LEVELS", Integer.toString(100));
 
-                           scrollMenu.load(Menus.MAIN_MENU, viewWidth, viewHeight);
+                           scrollMenu.load(GameData.menuComplement, viewWidth, viewHeight);
                            levelSelector.layout();
 
                            // dialog setup
-                           dialogPanel.setLayout(menuLayout, viewWidth - (textMargin + imageWidth(69) + (textMargin << 1)));
+                           dialogPanel.setLayout(dialogOrder, viewWidth - (textMargin + imageWidth(69) + (textMargin << 1)));
 
-                           // Example: a width of 480 with 32-pixel tiles gives 15 visible columns
-                           // and a mapOffsetX of 5.
+                           // Example: a width of 480 with 32-pixel cells gives 15 visible columns
+                           // and a scrollMarginColumns of 5.
                            visibleCols = viewWidth / tileWidth;
                            visibleRows = viewHeight / tileHeight;
-                           mapOffsetX = visibleCols / 3;
-                           mapOffsetY = visibleRows / 3;
+                           scrollMarginColumns = visibleCols / 3;
+                           scrollMarginRows = visibleRows / 3;
                            movesIconX = ingameIconsMargin;
                            movesIconY = ingameIconsMargin;
                            timeIconX = ingameIconsMargin;
@@ -1272,12 +1272,12 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
                   }
                } else {
                   // update the scroll menu, and handle instructions from it
-                  scrollMenu.update(this);
+                  scrollMenu.handleInput(this);
                }
                break;
             case 5:
                // level selection
-               loadProgress = levelSelector.getSelection();
+               loadProgress = levelSelector.pollInput();
                // see if an item was selected:
                if (loadProgress >= 0) {
                   // A non-negative result is a level index, clamped to 100. -1 returns to the
@@ -1468,7 +1468,7 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
                            if (!soundEnabled && System.currentTimeMillis() - elapsedTime > 5000L) {
                               // After 5 s the marker switches to mode 2. handleMovement removes it
                               // once its animation finishes and restarts the 10 s wait.
-                              selector.setMode(2);
+                              selector.setSequence(2);
                               soundEnabled = true;
                            }
 
@@ -1565,7 +1565,7 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
 
                                        if (walker.offsetY <= 0) {
                                           walker.offsetY = 0;
-                                          walker.pushing = false;
+                                          walker.locked = false;
                                           walker.moving = false;
                                           walker.direction = 0;
                                        }
@@ -1575,7 +1575,7 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
 
                                        if (walker.offsetY >= 0) {
                                           walker.offsetY = 0;
-                                          walker.pushing = false;
+                                          walker.locked = false;
                                           walker.moving = false;
                                           walker.direction = 0;
                                        }
@@ -1585,7 +1585,7 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
 
                                        if (walker.offsetX <= 0) {
                                           walker.offsetX = 0;
-                                          walker.pushing = false;
+                                          walker.locked = false;
                                           walker.moving = false;
                                           walker.direction = 0;
                                        }
@@ -1595,7 +1595,7 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
 
                                        if (walker.offsetX >= 0) {
                                           walker.offsetX = 0;
-                                          walker.pushing = false;
+                                          walker.locked = false;
                                           walker.moving = false;
                                           walker.direction = 0;
                                        }
@@ -1653,9 +1653,9 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
                         // levelScore from computeScore.
                         case 0:
                            if (hasFrameFlag(0x80000000)) {
-                              movesBonus = 0;
+                              totalWidth = 0;
                               bonus = 0;
-                              timeBonus = 0;
+                              panelWidth = 0;
                               levelScore = computeScore();
                               subState++;
                            }
@@ -1738,7 +1738,7 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
                   case 0:
                   case 1:
                      // history receives this frame's presses (paddingTop) and edits titleText.
-                     history.handleKeys(paddingTop, titleText);
+                     history.processKey(paddingTop, titleText);
                      if (hasFrameFlag(0x200)) {
                         // ENTER with an empty name opens this entry screen's own error dialog (9/2
                         // or 9/3), which leads back to it.
@@ -1870,7 +1870,7 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
                         // next line index.
                         while (chromesources.length() > 0) {
                            char nextuse = chromesources.charAt(0);
-                           if (textMetrics.stringWidth(searchterms.toString()) + textMetrics.charWidth(nextuse) > query) {
+                           if (textMetrics.stringWidth(searchterms.toString()) + textMetrics.measureChar(nextuse) > query) {
                               if (textMetrics.stringWidth(chromesources.toString()) > query) {
                                  int extrashadow = textMetrics.stringWidth(searchterms.toString().trim());
                                  int nextLine = dnt + 1;
@@ -1971,7 +1971,7 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
    }
 
    @Override
-   public final void onDialogLayout() {
+   public final void update() {
       // Dialog hotspots are rebuilt after each layout so the arrows and soft keys match the new
       // text.
       setState((byte) 3);
@@ -2092,7 +2092,7 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
          case 7:
             switch (code) {
                case 2:
-                  sound.pause();
+                  sound.pauseAll();
                   break;
             }
             break;
@@ -2122,7 +2122,7 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
             }
             break;
          case 4:
-            scrollMenu.scroll(operation);
+            scrollMenu.setPage(operation);
             break;
          case 5:
             // The selector opens on the page holding initialSelection; for example, 37 with 20
@@ -2179,7 +2179,7 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
                      clearFrameFlags();
                      setState((byte) 1);
                      sound.resume();
-                     if (sound.currentTrack() != 1) {
+                     if (sound.getMusicMode() != 1) {
                         sound.play((byte) 1);
                      }
                      break;
@@ -2286,7 +2286,7 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
 
    // overlay for the dialog panel
    @Override
-   public final void onDraw(Painter g) {
+   public final void render(Painter g) {
       g.setClip(0, 0, viewWidth, viewWidth);
       // check if the text can scroll to the top
       if (dialogPanel.firstLine > 0) {
@@ -2297,12 +2297,12 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
          g.drawImage(image(70), viewWidth - textMargin, viewHeight - (rowSpacing << 1) - GameFont.lineHeight()
                - menuRowSpacing, 36);
       }
-      if (dialogPanel.leftCommand != 13 && dialogPanel.rightCommand != 13) {
-         if (dialogPanel.leftLabel.length() > 0) { // left
-            g.drawString(dialogPanel.leftLabel.toString(), textMargin, viewHeight - rowSpacing, 33);
+      if (dialogPanel.secondaryIndex != 13 && dialogPanel.lastIndex != 13) {
+         if (dialogPanel.secondaryText.length() > 0) { // left
+            g.drawString(dialogPanel.secondaryText.toString(), textMargin, viewHeight - rowSpacing, 33);
          }
-         if (dialogPanel.rightLabel.length() > 0) { // right
-            g.drawString(dialogPanel.rightLabel.toString(), viewWidth - textMargin, viewHeight - rowSpacing, 36);
+         if (dialogPanel.lastText.length() > 0) { // right
+            g.drawString(dialogPanel.lastText.toString(), viewWidth - textMargin, viewHeight - rowSpacing, 36);
          }
       } else { // middle
          g.drawString(loadLabel(13), viewWidth >> 1, viewHeight - rowSpacing, 34);
@@ -2425,7 +2425,7 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
 
    // enables the dialog scroll arrows after the text was scrolled
    @Override
-   public final void onScroll(int state) {
+   public final void setState(int state) {
       // With bit 1 the down arrow becomes usable, and the up arrow is disabled once the first line
       // shows. Bit 2 is the mirror case.
       if ((state & 1) == 1) {
@@ -2581,14 +2581,14 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
     * while a box blocked by another box returns silently.
     */
    private void handleMovement() {
-      if (!board.moving) {
+      if (!board.active) {
          // advance the hint marker
-         if (selector.column != -1 && selector.row != -1 && selector.isFinished()) {
+         if (selector.column != -1 && selector.row != -1 && selector.tick()) {
             // A mode 0 marker advances its animation. A mode 2 marker is removed once finished,
             // and the 10 s hint wait restarts.
-            if (selector.mode == 0) {
-               selector.advance();
-            } else if (selector.mode == 2) {
+            if (selector.sequence == 0) {
+               selector.switchToSecond();
+            } else if (selector.sequence == 2) {
                startTime = System.currentTimeMillis();
                selector.column = -1;
                selector.row = -1;
@@ -2599,9 +2599,9 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
          // CENTER next to the marker with pulls left uses board.move(32). The box on the side
          // given by board's direction is then moved, and the target test uses the player's
          // starting cell.
-         if (actionMode == 1 && board.getPulls() > 0 && board.isNextTo(selector.column, selector.row)) {
+         if (actionMode == 1 && board.getHistoryCount() > 0 && board.isFree(selector.column, selector.row)) {
             board.move(32);
-            switch (board.getDirection()) {
+            switch (board.getLastMove()) {
                case 0: {
                   int box = 0;
                   while (true) {
@@ -2865,10 +2865,10 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
                scrollMenu.rowSpacing = -1;
                scrollMenu.columnSpacing = -1;
                // set the up arrow starting position
-               int top = scrollMenu.top + (scrollMenu.height - scrollMenu.contentHeight >> 1);
+               int top = scrollMenu.originY + (scrollMenu.pageHeight - scrollMenu.totalHeight >> 1);
                if (scrollMenu.hasTitle) {
-                  for (int line = scrollMenu.items[0].firstLine; line <= scrollMenu.items[0].lastLine; line++) {
-                     if (line != scrollMenu.items[0].firstLine) {
+                  for (int line = scrollMenu.cells[0].align; line <= scrollMenu.cells[0].style; line++) {
+                     if (line != scrollMenu.cells[0].align) {
                         top += rowSpacing;
                      }
                      top += GameFont.lineHeight();
@@ -2876,7 +2876,7 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
                   top += menuRowBigSpacing;
                }
                // set the left offset for the starting x coordinate
-               int left = scrollMenu.left + (scrollMenu.width - scrollMenu.itemWidth >> 1);
+               int left = scrollMenu.originX + (scrollMenu.pageWidth - scrollMenu.maxLineWidth >> 1);
                // top row
                scrollMenu.rowSpacing = buttons.addHotspot((byte) 2, (byte) 121, viewWidth - imageWidth(69)
                      - (textMargin << 1), top - menuRowSpacing, viewWidth, imageWidth(69) + top + menuRowSpacing,
@@ -2884,18 +2884,18 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
                // The up and down arrow hotspot indexes are kept in scrollMenu.rowSpacing and
                // columnSpacing. They start disabled and are enabled only while the list can scroll
                // that way.
-               if (scrollMenu.firstVisible > 1) {
+               if (scrollMenu.firstRow > 1) {
                   buttons.setEnabled(scrollMenu.rowSpacing, true);
                }
                // Each line of a visible item gets its own hotspot with the item index as code, so
                // any line of a multi-line item selects it.
-               for (int item = scrollMenu.firstVisible; item <= scrollMenu.lastVisible; item++) {
-                  for (int line = scrollMenu.items[item].firstLine; line <= scrollMenu.items[item].lastLine; line++) {
-                     if (line != scrollMenu.items[item].firstLine) {
+               for (int item = scrollMenu.firstRow; item <= scrollMenu.lastRow; item++) {
+                  for (int line = scrollMenu.cells[item].align; line <= scrollMenu.cells[item].style; line++) {
+                     if (line != scrollMenu.cells[item].align) {
                         top += rowSpacing;
                      }
                      buttons.addHotspot((byte) 2, (byte) item, left - textMargin, top - (menuRowSpacing >> 1),
-                           scrollMenu.itemWidth + left + textMargin, GameFont.lineHeight() + top
+                           scrollMenu.maxLineWidth + left + textMargin, GameFont.lineHeight() + top
                                  + (menuRowSpacing >> 1), true);
                      top = GameFont.lineHeight() + top;
                   }
@@ -2905,22 +2905,22 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
                scrollMenu.columnSpacing = buttons.addHotspot((byte) 2, (byte) 122, viewWidth - imageWidth(70)
                      - (textMargin << 1), top - imageWidth(70) - (menuRowSpacing << 1), viewWidth, top, false);
                // check the scroll position state
-               if (scrollMenu.lastVisible < scrollMenu.itemCount - 3) {
+               if (scrollMenu.lastRow < scrollMenu.columnCount - 3) {
                   buttons.setEnabled(scrollMenu.columnSpacing, true);
                }
                // soft key labels
-               if (scrollMenu.leftLabel.length() > 0) {
+               if (scrollMenu.titleText.length() > 0) {
                   int labelTop = viewHeight - (menuRowSpacing << 1) - GameFont.lineHeight();
-                  buttons.addHotspot((byte) 2, (byte) 119, 0, labelTop, scrollMenu.leftLabelWidth + 0
+                  buttons.addHotspot((byte) 2, (byte) 119, 0, labelTop, scrollMenu.titleWidth + 0
                         + (textMargin << 1), viewHeight, true);
                }
-               if (scrollMenu.rightLabel.length() > 0) {
-                  int labelLeft = viewWidth - scrollMenu.rightLabelWidth - (textMargin << 1);
+               if (scrollMenu.footerText.length() > 0) {
+                  int labelLeft = viewWidth - scrollMenu.footerWidth - (textMargin << 1);
                   int labelTop = viewHeight - (menuRowSpacing << 1) - GameFont.lineHeight();
                   buttons.addHotspot((byte) 2, (byte) 120, labelLeft, labelTop, viewWidth, viewHeight, true);
                }
                // the first menu has footer links
-               if (scrollMenu.menuId == 0) {
+               if (scrollMenu.pageIndex == 0) {
                   // On the first menu, the footer areas are placed from the footer arrays,
                   // relative to image 82's corner.
                   int footerX = viewWidth - textMargin - imageWidth(82);
@@ -2936,12 +2936,12 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
             break;
          case 3: { // dialog
             // reservedWidth and reservedHeight hold the up and down arrow hotspot indexes used by
-            // onScroll. They stay -1 when the dialog has no arrows.
+            // setState(int). They stay -1 when the dialog has no arrows.
             dialogPanel.reservedWidth = -1;
             dialogPanel.reservedHeight = -1;
             // A command of 13 on either side marks a dialog without soft keys. It gets one
             // full-screen area instead, and onDraw shows the middle label.
-            if (dialogPanel.leftCommand != 13 && dialogPanel.rightCommand != 13) {
+            if (dialogPanel.secondaryIndex != 13 && dialogPanel.lastIndex != 13) {
                int upLeft = viewWidth - imageWidth(69) - (textMargin << 1);
                int upTop = menuRowBigSpacing;
                // top row
@@ -2957,13 +2957,13 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
                   buttons.setEnabled(dialogPanel.reservedHeight, true);
                }
                // soft key labels
-               if (dialogPanel.leftLabel.length() > 0) {
+               if (dialogPanel.secondaryText.length() > 0) {
                   int labelTop = viewHeight - GameFont.lineHeight() - (rowSpacing << 1);
-                  buttons.addHotspot((byte) 3, (byte) 119, 0, labelTop, dialogPanel.leftLabelWidth + 0
+                  buttons.addHotspot((byte) 3, (byte) 119, 0, labelTop, dialogPanel.secondaryWidth + 0
                         + (textMargin << 1), viewHeight, true);
                }
-               if (dialogPanel.rightLabel.length() > 0) {
-                  int labelLeft = viewWidth - dialogPanel.rightLabelWidth - (textMargin << 1);
+               if (dialogPanel.lastText.length() > 0) {
+                  int labelLeft = viewWidth - dialogPanel.lastWidth - (textMargin << 1);
                   int labelTop = viewHeight - GameFont.lineHeight() - (rowSpacing << 1);
                   buttons.addHotspot((byte) 3, (byte) 120, labelLeft, labelTop, viewWidth, viewHeight, true);
                }
@@ -2980,33 +2980,33 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
             if (levelSelector != null) {
                // Cells are added disabled, and each cell keeps its hotspot index.
                for (int i = 0; i < levelSelector.cellCount; i++) {
-                  levelSelector.cells[i].hotspot = buttons.addHotspot((byte) 5, (byte) i, levelSelector.cells[i].x,
-                        levelSelector.cells[i].y, levelSelector.cells[i].x + levelSelector.cells[i].width,
-                        levelSelector.cells[i].y + levelSelector.cells[i].height, false);
+                  levelSelector.cells[i].index = buttons.addHotspot((byte) 5, (byte) i, levelSelector.cells[i].left,
+                        levelSelector.cells[i].top, levelSelector.cells[i].left + levelSelector.cells[i].width,
+                        levelSelector.cells[i].top + levelSelector.cells[i].height, false);
                }
                // left
                int leftX = textMargin;
                int leftY = viewHeight - imageHeight(77) >> 1;
-               levelSelector.leftHotspot = buttons.addHotspot((byte) 5, (byte) 123, leftX, leftY, imageWidth(77)
+               levelSelector.prevButtonId = buttons.addHotspot((byte) 5, (byte) 123, leftX, leftY, imageWidth(77)
                      + leftX, imageHeight(77) + leftY, false);
                // right
                int rightX = viewWidth - textMargin - imageWidth(79);
                int rightY = viewHeight - imageHeight(79) >> 1;
-               levelSelector.rightHotspot = buttons.addHotspot((byte) 5, (byte) 124, rightX, rightY, imageWidth(79)
+               levelSelector.nextButtonId = buttons.addHotspot((byte) 5, (byte) 124, rightX, rightY, imageWidth(79)
                      + rightX, imageHeight(79) + rightY, false);
                // close
-               int closeX = viewWidth - levelSelector.closeWidth - (textMargin << 1);
+               int closeX = viewWidth - levelSelector.labelWidth - (textMargin << 1);
                int closeY = viewHeight - (rowSpacing << 1) - GameFont.lineHeight();
                buttons.addHotspot((byte) 5, (byte) 120, closeX, closeY, viewWidth, viewHeight, true);
             }
             break;
          case 6: // name entry
             if (history != null) {
-               for (int i = 0; i < history.keys.length; i++) {
-                  // Each key's hotspot code is its key code, which onLeave queues as a key press.
-                  buttons.addHotspot((byte) 6, (byte) history.keys[i].code, history.x + history.keys[i].left,
-                        history.y + history.keys[i].top, history.x + history.keys[i].right, history.y
-                              + history.keys[i].bottom, true);
+               for (int i = 0; i < history.glyphs.length; i++) {
+                  // Each key's hotspot code is its key code, which onRelease queues as a key press.
+                  buttons.addHotspot((byte) 6, (byte) history.glyphs[i].key, history.left + history.glyphs[i].left,
+                        history.top + history.glyphs[i].top, history.left + history.glyphs[i].right, history.top
+                              + history.glyphs[i].bottom, true);
                }
             }
             break;

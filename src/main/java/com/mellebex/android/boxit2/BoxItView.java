@@ -86,14 +86,14 @@ public class BoxItView extends SurfaceView implements SurfaceHolder.Callback {
 
         // Losing focus pauses all sounds once; finished keeps a second focus loss from pausing
         // again. Gaining focus does not resume anything here.
-        game.showGrid = !_hasWindowFocus;
+        game.paused = !_hasWindowFocus;
         if (_hasWindowFocus) {
-            game.debugMode = true;
+            game.resumeRequested = true;
         } else {
-            game.tiltMode = true;
-            if (!game.finished) {
-                game.settings.pauseAll();
-                game.finished = true;
+            game.pauseRequested = true;
+            if (!game.musicResumePending) {
+                game.sound.pauseAll();
+                game.musicResumePending = true;
             }
         }
     }

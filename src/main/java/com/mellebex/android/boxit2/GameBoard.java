@@ -18,16 +18,16 @@ public final class GameBoard
     {
         int width, height, cellWidth, cellHeight, grid_width, grid_height, leftMargin, rightMargin, topMargin, bottomMargin;
         
-        width = screen.getIconWidth(75);
-        height = screen.getIconHeight(75);
+        width = screen.imageWidth(75);
+        height = screen.imageHeight(75);
         
         // calculate page link icons space
-        leftMargin = GameView.textMargin + screen.getIconWidth(77);
-        rightMargin = screen.viewWidth - (GameView.textMargin + screen.getIconWidth(79));
+        leftMargin = GameView.textMargin + screen.imageWidth(77);
+        rightMargin = screen.viewWidth - (GameView.textMargin + screen.imageWidth(79));
         
         // allow space for additional text at top and bottom margins
-        topMargin = (GameView.rowSpacing << 1) + BitmapFont.getLineHeight();
-        bottomMargin = screen.viewHeight - ((GameView.rowSpacing << 1) + BitmapFont.getLineHeight());
+        topMargin = (GameView.rowSpacing << 1) + GameFont.lineHeight();
+        bottomMargin = screen.viewHeight - ((GameView.rowSpacing << 1) + GameFont.lineHeight());
         
         // calculate grid row and column settings
         grid_width = rightMargin - leftMargin;
@@ -63,7 +63,7 @@ public final class GameBoard
         pageStep = (100/cellCount) + 1;
         
         // get the width of the back button
-        labelWidth = (short) ((screen.lookupKey( null, screen.getString(44), screen.viewWidth) >> 32) & 0xFFFF);
+        labelWidth = (short) ((screen.lookupKey( null, screen.loadLabel(44), screen.viewWidth) >> 32) & 0xFFFF);
         
         selectedCell = -1;
     }
@@ -104,7 +104,7 @@ public final class GameBoard
         LevelButton child;
         String title;
         
-        g.clipRect(0, 0, screen.viewWidth, screen.viewHeight);
+        g.setClip(0, 0, screen.viewWidth, screen.viewHeight);
         
         // draw grid
         for(int r = 0; r < rows; ++r)
@@ -122,39 +122,39 @@ public final class GameBoard
                     width = child.width;
                     height = child.height;
                     
-                    g.clipRect(0, 0, screen.viewWidth, screen.viewHeight);
+                    g.setClip(0, 0, screen.viewWidth, screen.viewHeight);
 
                     // draw the cell icon
                     switch(child.state)
                     {
                         case 0:
                             
-                        	g.drawBitmap( screen.getBitmap(76), left, top, 1 ); 
+                        	g.drawImage( screen.image(76), left, top, 1 ); 
                             break;
 
                         case 1:
                             
-                        	g.drawBitmap( screen.getBitmap(75), left, top, 1 ); 
+                        	g.drawImage( screen.image(75), left, top, 1 ); 
                             break;
 
                         case 2:
                             
-                        	g.drawBitmap( screen.getBitmap(71), left, top, 1 ); 
+                        	g.drawImage( screen.image(71), left, top, 1 ); 
                             break;
 
                         case 3:
                             
-                        	g.drawBitmap( screen.getBitmap(72), left, top, 1 ); 
+                        	g.drawImage( screen.image(72), left, top, 1 ); 
                             break;
 
                         case 4:
                          
-                        	g.drawBitmap( screen.getBitmap(73), left, top, 1 ); 
+                        	g.drawImage( screen.image(73), left, top, 1 ); 
                             break;
 
                         case 5:
                           
-                        	g.drawBitmap( screen.getBitmap(74), left, top, 1 );
+                        	g.drawImage( screen.image(74), left, top, 1 );
                             break;
 
                     }
@@ -162,16 +162,16 @@ public final class GameBoard
                     // draw label text
                     title = child.label.toString();
                     
-                    g.drawText( title, left + (width>>1), top + (height>>2), 10);                    
+                    g.drawString( title, left + (width>>1), top + (height>>2), 10);                    
                 }
             }
         }
         
         // draw header text
-        g.drawText( screen.getString(67) + " " + Integer.toString(currentPage+1) + " " + screen.getString(68) + " " + Integer.toString(pageStep), screen.viewWidth >> 1, GameView.rowSpacing, 10);
+        g.drawString( screen.loadLabel(67) + " " + Integer.toString(currentPage+1) + " " + screen.loadLabel(68) + " " + Integer.toString(pageStep), screen.viewWidth >> 1, GameView.rowSpacing, 10);
         
         // draw back button
-        g.drawText( screen.getString(44), screen.viewWidth - GameView.textMargin, screen.viewHeight - GameView.rowSpacing, 36);
+        g.drawString( screen.loadLabel(44), screen.viewWidth - GameView.textMargin, screen.viewHeight - GameView.rowSpacing, 36);
     }
     
     

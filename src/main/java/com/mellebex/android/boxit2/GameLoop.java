@@ -35,7 +35,7 @@ public final class GameLoop extends Thread {
 			
 			try {
 				canvas = holder.lockCanvas(null);
-				game.render(canvas);
+				game.setCanvas(canvas);
 				// render2 runs while holding the holder's lock.
 				synchronized (holder) {
 					game.render2(game.getPainter());

@@ -54,10 +54,10 @@ public class GameResources {
     public static int[] keyboardMappingRight;
     public static int[] keyboardMappingBottom;
 
-    public static int[] socialLinksMappingLeft;
-    public static int[] socialLinksMappingTop;
-    public static int[] socialLinksMappingRight;
-    public static int[] socialLinksMappingBottom;
+    public static int[] footerLeft;
+    public static int[] footerTop;
+    public static int[] footerRight;
+    public static int[] footerBottom;
 
     // ====================================================================================================
     // CONSTRUCTOR
@@ -87,10 +87,10 @@ public class GameResources {
         keyboardMappingRight = resources.getIntArray(R.array.keyboard_mapping_right);
         keyboardMappingBottom = resources.getIntArray(R.array.keyboard_mapping_bottom);
 
-        socialLinksMappingLeft = resources.getIntArray(R.array.sociallinks_mapping_left);
-        socialLinksMappingTop = resources.getIntArray(R.array.sociallinks_mapping_top);
-        socialLinksMappingRight = resources.getIntArray(R.array.sociallinks_mapping_right);
-        socialLinksMappingBottom = resources.getIntArray(R.array.sociallinks_mapping_bottom);
+        footerLeft = resources.getIntArray(R.array.sociallinks_mapping_left);
+        footerTop = resources.getIntArray(R.array.sociallinks_mapping_top);
+        footerRight = resources.getIntArray(R.array.sociallinks_mapping_right);
+        footerBottom = resources.getIntArray(R.array.sociallinks_mapping_bottom);
 
         // Nine paints from the colors array. A NotFoundException leaves that paint at its
         // defaults.
@@ -141,7 +141,7 @@ public class GameResources {
 
     // ====================================================================================================
 
-    public final Paint getPaint(byte index) {
+    public final Paint paint(byte index) {
 
         // Returns null when out of range, so callers must allow for null.
         if(paints != null && index >= 0 && index < paints.length) {
@@ -175,7 +175,7 @@ public class GameResources {
         }
     }
 
-    public final Bitmap getBitmap2(int index) {
+    public final Bitmap image(int index) {
 
         if(bitmaps != null && index >= 0 && index < bitmaps.length) {
             return bitmaps[index];
@@ -187,7 +187,7 @@ public class GameResources {
     /**
      * 0 for a missing bitmap, so size maths on an unloaded image does not throw.
      */
-    public final int getBitmapWidth(int index) {
+    public final int imageWidth(int index) {
 
         if(bitmaps != null && index >= 0 && index < bitmaps.length && bitmaps[index] != null) {
             return bitmaps[index].getWidth();
@@ -196,7 +196,7 @@ public class GameResources {
         }
     }
 
-    public final int getBitmapHeight(int index) {
+    public final int imageHeight(int index) {
 
         if(bitmaps != null && index >= 0 && index < bitmaps.length && bitmaps[index] != null) {
             return bitmaps[index].getHeight();

@@ -27,9 +27,9 @@ public class GameView extends GameResources {
 
 	private Random random;
 
-	SoundManager2 settings;
+	SoundManager2 sound;
 
-	protected BitmapFont textMetrics;
+	protected GameFont textMetrics;
 
 	TextInputField history;
 
@@ -57,30 +57,30 @@ public class GameView extends GameResources {
 	byte[] levelProgress;
 
 	boolean paused;
-	boolean solved;
+	boolean pendingFlag;
 	boolean soundEnabled;
 	boolean fullscreen;
 	boolean hintEnabled;
 
-	boolean tiltMode;
-	boolean debugMode;
+	boolean pauseRequested;
+	boolean resumeRequested;
 	boolean finished;
 
-	boolean showGrid;
+	boolean musicResumePending;
 
-	protected int spareV;
+	protected int gameState;
 	protected int rowHeight;
 	protected int columnWidth;
-	protected int panelHeight;
+	protected int subState;
 
-	protected int bottomMargin;
-	protected int rightMargin;
-	protected int leftMargin;
-	protected int topMargin;
-	protected int titleHeight;
+	protected int tipIndex;
+	protected int totalScore;
+	protected int levelScore;
+	protected int goldCount;
+	protected int silverCount;
 	protected int titleWidth;
-	int spareM;
-	int spareL;
+	int bronzeCount;
+	int leftButtonX;
 	int mapColumns;
 	int mapRows;
 	int offsetX;
@@ -90,30 +90,30 @@ public class GameView extends GameResources {
 	int bronzeMoves;
 	int silverMoves;
 	int goldMoves;
-	int tempT;
-	int tempU;
-	int tempV;
-	int tempW;
-	int tempX;
-	int tempY;
-	int tempZ;
+	int leftButtonY;
+	int rightButtonX;
+	int rightButtonY;
+	int upButtonX;
+	int upButtonY;
+	int downButtonY;
+	int movesIconX;
 	int viewHeight;
 	int viewWidth;
 	int visibleCols;
 	int visibleRows;
 	byte[] wallIndices;
-	int spareAa;
-	int spareAb;
-	int spareAc;
+	int movesIconY;
+	int timeIconX;
+	int timeIconY;
 	byte pendingMove;
 	int totalWidth;
 	int panelWidth;
 	int bonus;
-	byte lastKeyX;
-	byte lastKeyY;
-	byte lastKeyZ;
-	int spareAg;
-	int spareAi;
+	byte actionMode;
+	byte actionPressed;
+	byte moveDirection;
+	int scrollMarginColumns;
+	int scrollMarginRows;
 	long startTime;
 	long pauseTime;
 	long elapsedTime;
@@ -130,9 +130,9 @@ public class GameView extends GameResources {
 			properties.load("properties.xml");
 		}
 		random = new Random(System.currentTimeMillis());
-		settings = new SoundManager2(context, GameData.soundFileNames, GameData.soundKinds,
-				GameData.loopFlags, GameData.volumes);
-		textMetrics = new BitmapFont(this);
+		sound = new SoundManager2(context, GameData.audioFiles, GameData.audioTypes,
+				GameData.audioLoop, GameData.audioVolume);
+		textMetrics = new GameFont(this);
 		history = new TextInputField(this);
 		// Fixed capacities: a level may hold at most 15 boxes and 15 targets, and mapColumns *
 		// mapRows must not exceed 256 cells.
@@ -163,14 +163,14 @@ public class GameView extends GameResources {
 		}
 		levelProgress[selection] = 1;
 		paused = false;
-		solved = false;
+		pendingFlag = false;
 		soundEnabled = true;
 		fullscreen = false;
 		hintEnabled = true;
-		tiltMode = false;
-		debugMode = false;
+		pauseRequested = false;
+		resumeRequested = false;
 		finished = false;
-		showGrid = false;
+		musicResumePending = false;
 	}
 
 	public static int appendLine(StringBuffer[] ptr, int index, String text) {
@@ -198,7 +198,7 @@ public class GameView extends GameResources {
 
 	}
 
-	protected static boolean isSolid(byte id) {
+	protected static boolean isWalkable(byte id) {
 		return (isBox(id) || isTarget(id) || isWall(id));
 	}
 
@@ -227,14 +227,14 @@ public class GameView extends GameResources {
 
 	protected final String labelFor(byte parentId, boolean successful,
 			byte successId, byte failId) {
-		String label = getLabel(parentId);
+		String label = loadLabel(parentId);
 		if (label != null) {
 			// Keeps the label up to and including its first ':' and appends the success or fail
 			// label. A label without ':' comes back unchanged.
 			int index = label.indexOf(':');
 			if ((index >= 0) && (index < label.length())) {
 				label = label.substring(0, index + 1) + " "
-						+ (successful ? getLabel(successId) : getLabel(failId));
+						+ (successful ? loadLabel(successId) : loadLabel(failId));
 			}
 		}
 		return label;
@@ -244,7 +244,7 @@ public class GameView extends GameResources {
 		if (oldText != null) {
 			// replaceAll treats oldText as a regular expression, and a '$' or '\' in newText as a
 			// group reference.
-			setLabel(id, getLabel(id).replaceAll(oldText, newText));
+			setLabel(id, loadLabel(id).replaceAll(oldText, newText));
 		}
 	}
 
@@ -326,7 +326,7 @@ public class GameView extends GameResources {
 		}
 	}
 
-	public final String getLabel(int index) {
+	public final String loadLabel(int index) {
 		return (strings != null) && (index >= 0) && (index < strings.length) ? strings[index] : null;
 	}
 
@@ -462,14 +462,13 @@ public class GameView extends GameResources {
 				box.row = boxY;
 				box.offsetX = 0;
 				box.offsetY = 0;
-				box.tileWidth = tileWidth;
-				box.tileHeight = tileHeight;
-				box.viewWidth = viewWidth;
-				box.viewHeight = viewHeight;
+				box.width = tileWidth;
+				box.height = tileHeight;
+				box.homeCol = viewWidth;
+				box.homeRow = viewHeight;
 				box.speed = 0;
 				box.moving = false;
-				box.pushed = false;
-				box.frame = 0;
+				box.locked = false;
 			}
 			mapColumns = (data[startOffset] & 255);
 			startOffset++;
@@ -521,7 +520,7 @@ public class GameView extends GameResources {
 				// count equals boxCount.
 				if (isTarget(cells[i])) {
 					Cell target = targets[targetIndex];
-					target.col = xCell;
+					target.column = xCell;
 					target.row = yCell;
 					targetIndex++;
 				}
@@ -555,11 +554,11 @@ public class GameView extends GameResources {
 	}
 
 	public final int computeScore() {
-		if (board.getMoveCount() <= goldMoves) {
+		if (board.getMoves() <= goldMoves) {
 			bonus = 600;
-		} else if (board.getMoveCount() <= silverMoves) {
+		} else if (board.getMoves() <= silverMoves) {
 			bonus = 350;
-		} else if (board.getMoveCount() <= bronzeMoves) {
+		} else if (board.getMoves() <= bronzeMoves) {
 			bonus = 150;
 		} else {
 			bonus = 50;
@@ -580,8 +579,8 @@ public class GameView extends GameResources {
 			// then title and author as modified UTF-8. Any exception stops reading and keeps the
 			// fields already set.
 			byte tempA = (byte) ptr2.read();
-			settings.sfxEnabled = (tempA & 1) == 1 ? true : false;
-			settings.musicEnabled = (tempA & 2) == 2 ? true : false;
+			sound.sfxEnabled = (tempA & 1) == 1 ? true : false;
+			sound.musicEnabled = (tempA & 2) == 2 ? true : false;
 			hintEnabled = (tempA & 4) == 4 ? true : false;
 			initialSelection = ptr2.readByte();
 			spareR = ptr2.readByte();
@@ -610,7 +609,7 @@ public class GameView extends GameResources {
 		}
 	}
 
-	public final void startTimer() {
+	public final void saveState() {
 		// Each call starts a new Timer thread and runs SaveTask once, immediately.
 		new Timer().schedule(new SaveTask(this), 0L);
 	}

@@ -7,7 +7,7 @@ public final class Hotspot {
 	public boolean hovered;
 	
 	/**
-	 * group -1 marks a free slot that HotspotManager may claim and skips when dispatching.
+	 * group -1 marks a free slot that Hotspots may claim and skips when dispatching.
 	 */
 	public Hotspot() {
 		left = top = right = bottom = 0;

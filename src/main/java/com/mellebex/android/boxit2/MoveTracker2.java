@@ -23,14 +23,14 @@ public final class MoveTracker2 {
 		state = 0;
 	}
 
-	public final byte getX() {
+	public final byte getState() {
 		return curX;
 	}
 
 	/**
-	 * The animated path leaves curX and curY unchanged until advance commits them.
+	 * The animated path leaves curX and curY unchanged until isIdle commits them.
 	 */
-	public final void move(byte x, byte y, boolean animate) {
+	public final void changeTo(byte x, byte y, boolean animate) {
 		if (animate) {
 			lastX = curX;
 			lastY = curY;
@@ -51,24 +51,24 @@ public final class MoveTracker2 {
 		}
 	}
 
-	public final void moveX(byte x, boolean animate) {
-		move(x, (byte)-1, animate);
+	public final void change(byte x, boolean animate) {
+		changeTo(x, (byte)-1, animate);
 	}
 
 	public final void setListener(SceneListener newListener) {
 		listener = newListener;
 	}
 
-	public final byte getY() {
+	public final byte getSubState() {
 		return curY;
 	}
 
-	public final int getStep() {
+	public final int getFade() {
 		return step;
 	}
 
 	// State 1 counts the step up to maxSteps - 1, state 2 counts it back down to -1
-	public final boolean advance() {
+	public final boolean isIdle() {
 		boolean complete = false;
 		if (state == 0) {
 			complete = true;

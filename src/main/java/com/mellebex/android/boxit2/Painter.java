@@ -10,13 +10,13 @@ import android.graphics.Region;
  */
 public final class Painter {
 	private Canvas canvas;
-	private BitmapFont font;
+	private GameFont font;
 	
 	public Painter() {
 		canvas = null;
 	}
 	
-	public final boolean clipRect(int left, int top, int width, int height) {
+	public final boolean setClip(int left, int top, int width, int height) {
 		// REPLACE discards any earlier clip, so each call sets the clip outright instead of
 		// intersecting it.
 		return canvas.clipRect(left, top, left + width, top + height, Region.Op.REPLACE);
@@ -26,11 +26,11 @@ public final class Painter {
 		this.canvas = canvas;
 	}
 	
-	public final void setFont(BitmapFont font) {
+	public final void setFont(GameFont font) {
 		this.font = font;
 	}
 	
-	public final void drawFramedRect(int left, int top, int width, int height, Paint fillPaint, Paint framePaint) {
+	public final void drawPanel(int left, int top, int width, int height, Paint fillPaint, Paint framePaint) {
 		// The fill grows the content rectangle by the margins, and the frame sits one pixel
 		// outside the fill.
 		fillRect(left - GameView.textMargin,
@@ -45,7 +45,7 @@ public final class Painter {
 				framePaint);
 	}
 	
-	public final void drawText(String text, int x, int y, int align) {
+	public final void drawString(String text, int x, int y, int align) {
 		// Text is silently skipped while no font is set.
 		if (font != null)
 			font.drawText(this, text, x, y, align);
@@ -57,7 +57,7 @@ public final class Painter {
 		}
 	}
 	
-	public final void drawBitmap(Bitmap b, int x, int y, int anchor) {
+	public final void drawImage(Bitmap b, int x, int y, int anchor) {
 		if (b != null) {
 			// Anchor bits: 2 centres and 4 right-aligns horizontally, 16 centres and 32
 			// bottom-aligns vertically; 9 therefore means top-left.

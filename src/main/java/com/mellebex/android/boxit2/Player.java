@@ -48,7 +48,7 @@ public final class Player {
 		return column;
 	}
 	
-	public final void handleKey(final int keyCode) {
+	public final void move(final int keyCode) {
 		if(!this.active) {
 			// Keys are taken only while no move is animating. Undo (32) is ignored when the
 			// history is empty.
@@ -179,8 +179,8 @@ public final class Player {
 		
 		// Clip to one cell raised half a step. Then shift the sprite sheet so that cell shows
 		// frame bounceCount in row key.
-		g.clipRect(x, y - (this.stepY >> 1) + BoxGame.playerDirCorrection[key], this.stepX, this.stepY);
-		g.drawBitmap(view.getBitmap2(41),
+		g.setClip(x, y - (this.stepY >> 1) + BoxGame.playerDirCorrection[key], this.stepX, this.stepY);
+		g.drawImage(view.image(41),
 					 x - this.stepX * this.bounceCount,
 					 y - this.stepY * key - (this.stepY >> 1) + BoxGame.playerDirCorrection[key],
 					 9);
@@ -188,7 +188,7 @@ public final class Player {
 		// The paused label stays 2.5 s, counted from the first frame drawn while paused, then
 		// clears view.paused.
 		if(view.paused == true) {
-			g.drawBitmap(view.getLabel(2), x + BoxGame.tileWidth, y - BitmapFont.getLineHeight(), 9);
+			g.drawString(view.loadLabel(2), x + BoxGame.tileWidth, y - GameFont.lineHeight(), 9);
 			if(this.startTime == -1) {
 				this.startTime = System.currentTimeMillis();
 			} else {
@@ -200,7 +200,7 @@ public final class Player {
 		}
 		
 		// Restores the clip to the whole board for later drawing.
-		g.clipRect(0, 0, boardWidth, boardHeight);
+		g.setClip(0, 0, boardWidth, boardHeight);
 	}
 	
 	/**
@@ -454,7 +454,7 @@ public final class Player {
 		return this.row;
 	}
 	
-	public final int getMoveCount() {
+	public final int getMoves() {
 		return this.moveCount;
 	}
 	

@@ -6,7 +6,7 @@ import java.util.TimerTask;
 
 /**
  * Writes boxit2.ds in a fixed order that the loader must read back the same way. The order is
- * options bits (1 sfx, 2 music, 4 hint), initialSelection, savedIndex, savedValue, progress
+ * options bits (1 sfx, 2 music, 4 hint), initialSelection, spareR, savedValue, progress
  * length, progress bytes, then title and author as UTF.
  */
 final class SaveTask extends TimerTask {
@@ -28,10 +28,10 @@ final class SaveTask extends TimerTask {
             DataOutputStream os = new DataOutputStream(fos);
 
             byte options = 0;
-            if(game.settings.sfxEnabled) {
+            if(game.sound.sfxEnabled) {
                 options |= 1;
             }
-            if(game.settings.musicEnabled) {
+            if(game.sound.musicEnabled) {
                 options |= 2;
             }
             if(game.hintEnabled) {
@@ -41,7 +41,7 @@ final class SaveTask extends TimerTask {
 
             os.writeByte(game.initialSelection);
 
-            os.writeByte(game.savedIndex);
+            os.writeByte(game.spareR);
             os.writeByte(game.savedValue);
 
             // The length is stored in one byte, so levelProgress must have at most 255 entries.

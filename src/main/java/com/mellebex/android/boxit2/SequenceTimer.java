@@ -24,14 +24,14 @@ final class SequenceTimer {
 	 * Example entry: (150 << 8) | 35 gives duration 150 and value 35; values must fit in 8 bits
 	 * and durations in 16.
 	 */
-	public byte code;
-	public byte value;
+	public byte column;
+	public byte row;
 	private long elapsed, nextTime;
 	private int step;
 	public int sequence; // Index of the current sequence
 	public SequenceTimer() {
-		code = (byte)-1;
-		value = (byte)-1;
+		column = (byte)-1;
+		row = (byte)-1;
 	}
 	private int currentDuration() {
 		return ((sequences[sequence][step] >> 8) & 0xffff);
@@ -39,9 +39,9 @@ final class SequenceTimer {
 	public final int currentValue() {
 		return (sequences[sequence][step] & 0xff);
 	}
-	public final void setCodes(byte code, byte value) {
-		this.code = code;
-		this.value = value;
+	public final void show(byte code, byte value) {
+		this.column = code;
+		this.row = value;
 		setSequence(0);
 	}
 	public final void setSequence(int which) { // Restarts the timer on the given sequence

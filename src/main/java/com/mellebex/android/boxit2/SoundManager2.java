@@ -45,7 +45,7 @@ public final class SoundManager2 {
 			sounds[id].play();
 	}
 	
-	public final void resumeAll() {
+	public final void resume() {
 		if (sounds != null)
 			for (int i = 0; i < sounds.length; i++)
 				if (sounds[i].state == 2) // Paused

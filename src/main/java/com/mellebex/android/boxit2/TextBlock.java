@@ -2,8 +2,8 @@ package com.mellebex.android.boxit2;
 
 /**
  * Lays out and draws wrapped text from string tables. Each layouts row gives a header string, body
- * strings, and two trailing strings kept apart. allocate must run before layout, and again after
- * clear, because layout writes into the buffers allocate creates.
+ * strings, and two trailing strings kept apart. setLayout must run before layout, and again after
+ * reset, because layout writes into the buffers setLayout creates.
  */
 public final class TextBlock {
 
@@ -63,8 +63,8 @@ public final class TextBlock {
 				if (headerIndex != 0) {
 					y += GameView.rowSpacing;
 				}
-				painter.drawText(headerLines[headerIndex].toString(), x, y, 10);
-				y += BitmapFont.getLineHeight();
+				painter.drawString(headerLines[headerIndex].toString(), x, y, 10);
+				y += GameFont.lineHeight();
 			}
 			y += GameView.rowBigSpacing;
 		}
@@ -86,14 +86,14 @@ public final class TextBlock {
 				// '^' splits a line into a left-aligned and a right-aligned part
 				int separatorIndex = lines[lineIndex].toString().indexOf('^');
 				if (separatorIndex >= 0) {
-					painter.drawText(lines[lineIndex].toString().substring(0, separatorIndex),
+					painter.drawString(lines[lineIndex].toString().substring(0, separatorIndex),
 							left, y, (alignment & 56) | 1);
-					painter.drawText(lines[lineIndex].toString().substring(separatorIndex + 1,
+					painter.drawString(lines[lineIndex].toString().substring(separatorIndex + 1,
 							lines[lineIndex].length()), left + width, y, (alignment & 56) | 4);
 				} else {
-					painter.drawText(lines[lineIndex].toString(), x, y, alignment);
+					painter.drawString(lines[lineIndex].toString(), x, y, alignment);
 				}
-				y += BitmapFont.getLineHeight();
+				y += GameFont.lineHeight();
 			}
 		}
 		if (listener != null) {
@@ -103,7 +103,7 @@ public final class TextBlock {
 		return y;
 	}
 
-	public final void clear() {
+	public final void reset() {
 		if (lines != null) {
 			for (int j = 0; j < lines.length; j++) {
 				lines[j] = null;
@@ -159,17 +159,17 @@ public final class TextBlock {
 		// alignment drift.
 		if (headerCount > 0) {
 			contentHeight += GameView.rowBigSpacing;
-			contentHeight += BitmapFont.getLineHeight();
-			contentHeight += (headerCount - 1) * (BitmapFont.getLineHeight() + GameView.rowSpacing);
+			contentHeight += GameFont.lineHeight();
+			contentHeight += (headerCount - 1) * (GameFont.lineHeight() + GameView.rowSpacing);
 			contentHeight += GameView.rowBigSpacing;
 		}
 		// Only as many lines as fit into the block's height are shown at once
 		for (int i = 0; i < lineCount; i++) {
 			int lineHeight;
 			if (i == 0) {
-				lineHeight = BitmapFont.getLineHeight();
+				lineHeight = GameFont.lineHeight();
 			} else {
-				lineHeight = BitmapFont.getLineHeight() + GameView.rowSpacing;
+				lineHeight = GameFont.lineHeight() + GameView.rowSpacing;
 			}
 			// Example with line height 10, rowSpacing 2, height 35 and no header: 10, 22 and 34
 			// fit, but 46 does not, so lastLine is 2 and three lines show. If even the first line
@@ -195,7 +195,7 @@ public final class TextBlock {
 	 * given layout row, so layout can fill them for any of those rows. Passing null buffers uses
 	 * only the packed measurement.
 	 */
-	public final void allocate(byte[] indices, int listWidth) {
+	public final void setLayout(byte[] indices, int listWidth) {
 		int headerWidth = 0;
 		short maxHeaderWidth = 0;
 		int secondaryWidth = 0;

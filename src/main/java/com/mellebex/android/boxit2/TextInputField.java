@@ -24,8 +24,8 @@ public final class TextInputField {
 		// entries.
 		glyphs = new Glyph[29];
 		for (int i = 0; i < glyphs.length; i++)
-			glyphs[i] = new Glyph(GameData.keyCodes[i],
-									GameData.keyCodeMap[i],
+			glyphs[i] = new Glyph(GameData.keyboardKeyCodes[i],
+									GameData.keyboardChars[i],
 									GameView.keyboardMappingLeft[i],
 									GameView.keyboardMappingTop[i],
 									GameView.keyboardMappingRight[i],
@@ -103,7 +103,7 @@ public final class TextInputField {
 			}
 		}
 		if (refreshTextX) {
-			int textWidth = game.textMetrics.measureText(text.toString());
+			int textWidth = game.textMetrics.stringWidth(text.toString());
 			// textX is the right edge of the centred text, where the cursor is drawn; with
 			// viewWidth 320 and textWidth 60, textX is 190 and textStartX 130.
 			textX = (game.viewWidth + textWidth) >> 1;
@@ -112,18 +112,18 @@ public final class TextInputField {
 	}
 	
 	public final void draw(Painter painter) {
-		painter.clipRect(0, 0, game.viewWidth, game.viewHeight);
+		painter.setClip(0, 0, game.viewWidth, game.viewHeight);
 		// Draw background image
-		painter.drawBitmap(game.getBitmap2(81), left, top, 9);
+		painter.drawImage(game.image(81), left, top, 9);
 		// Draw text box frame
-		painter.drawFramedRect(cursorLeft, cursorTop, cursorWidth, cursorHeight, game.getPaint((byte)3), game.getPaint((byte)4));
+		painter.drawPanel(cursorLeft, cursorTop, cursorWidth, cursorHeight, game.paint((byte)3), game.paint((byte)4));
 		// Draw blinking cursor
 		if (blinkOn)
-			painter.fillRect(textX, textY, blinkPeriod, lineHeight, game.getPaint((byte)1));
+			painter.fillRect(textX, textY, blinkPeriod, lineHeight, game.paint((byte)1));
 		// Draw title image
-		painter.drawBitmap(game.getImage(71), game.viewWidth >> 1, GameView.rowSpacing, 10);
+		painter.drawImage(game.image(71), game.viewWidth >> 1, GameView.rowSpacing, 10);
 		// Draw text
-		painter.drawText(text.toString(), textStartX, textBaseY, 9);
+		painter.drawString(text.toString(), textStartX, textBaseY, 9);
 	}
 
 	/**
@@ -132,11 +132,11 @@ public final class TextInputField {
 	 */
 	public final void setText(String text) {
 		// Center the box
-		top = game.viewHeight - GameView.rowSpacing - game.getBitmapHeight(81);
+		top = game.viewHeight - GameView.rowSpacing - game.imageHeight(81);
 		// Subtraction binds tighter than the shift, so this is (viewWidth - bitmap width) / 2.
-		left = game.viewWidth - game.getBitmapWidth(81) >> 1;
+		left = game.viewWidth - game.imageWidth(81) >> 1;
 		
-		final int usableHeight = top - (GameView.rowSpacing << 1) - BitmapFont.getLineHeight();
+		final int usableHeight = top - (GameView.rowSpacing << 1) - GameFont.lineHeight();
 		
 		GameView.clearBuffer(this.text);
 		this.text.append(text.trim());
@@ -144,14 +144,14 @@ public final class TextInputField {
 		// An empty text gives -1, so the next typed character is upper-cased.
 		cursor = this.text.length() - 1;
 		
-		int textWidth = game.textMetrics.measureText(this.text.toString());
+		int textWidth = game.textMetrics.stringWidth(this.text.toString());
 		
 		textX = (game.viewWidth + textWidth) >> 1;
-		textY = ((usableHeight - BitmapFont.getLineHeight()) >> 1)
-				+ (GameView.rowSpacing << 1) + BitmapFont.getLineHeight();
+		textY = ((usableHeight - GameFont.lineHeight()) >> 1)
+				+ (GameView.rowSpacing << 1) + GameFont.lineHeight();
 		// Used as the cursor bar's width in draw.
 		blinkPeriod = 2;
-		lineHeight = BitmapFont.getLineHeight();
+		lineHeight = GameFont.lineHeight();
 		textStartX = (game.viewWidth - textWidth) >> 1;
 		textBaseY = textY;
 		
@@ -160,10 +160,10 @@ public final class TextInputField {
 			cursorWidth = (GameView.textMargin << 1)
 					+ (game.textMetrics.measureChar('W') * 6);
 			cursorHeight = (GameView.rowSpacing << 1)
-					+ BitmapFont.getLineHeight();
+					+ GameFont.lineHeight();
 			cursorLeft = (game.viewWidth - cursorWidth) >> 1;
 			cursorTop = (usableHeight - cursorHeight >> 1) +
-					(GameView.rowSpacing << 1) + BitmapFont.getLineHeight();
+					(GameView.rowSpacing << 1) + GameFont.lineHeight();
 		}
 		blinkOn = true;
 		blinkCount = 0;

@@ -26,7 +26,7 @@ public final class TextPager
     }
     
         
-    public final void clear()
+    public final void reset()
     {
         if( cells != null )
         {
@@ -112,7 +112,7 @@ public final class TextPager
                 {
                     if( callback != null && stringTable[value] != null )
                     {
-                        measureRow( column, stringTable[ value  ]);
+                        setItemText( column, stringTable[ value  ]);
                         
                         // get the maximum line width of a column heading
                         if( column != 0 )
@@ -148,8 +148,8 @@ public final class TextPager
             for( column2 = 0; column2 < cells[column].charIndex; ++column2 )
             {
                 int rowHeight = (column2 == 0) ? 
-                    BitmapFont.getLineHeight() :
-                    BitmapFont.getLineHeight() + GameView.menuRowSpacing;                
+                    GameFont.lineHeight() :
+                    GameFont.lineHeight() + GameView.menuRowSpacing;                
                
                                 
                 // add the TOTAL height of each line
@@ -196,7 +196,7 @@ public final class TextPager
     }
     
     
-    public final int findColumn( byte page, byte string )
+    public final int indexOf( byte page, byte string )
     {
         for( int i = 0; i < rowTable[page].length; ++i )
         {                    
@@ -211,7 +211,7 @@ public final class TextPager
     
     
     // wrap the text into the column's lines and record its size
-    public final void measureRow(int myIndex, String data)
+    public final void setItemText(int myIndex, String data)
     {
         if( cells != null && myIndex < cells.length && cells[myIndex].lines != null )
         {
@@ -247,9 +247,9 @@ public final class TextPager
                     rowY += GameView.rowSpacing;
                 }
 
-                g.drawText( cells[0].lines[n].toString(), rowX, rowY, 10);                                
+                g.drawString( cells[0].lines[n].toString(), rowX, rowY, 10);                                
 
-                rowY += BitmapFont.getLineHeight();
+                rowY += GameFont.lineHeight();
             }
             
             rowY +=  GameView.menuRowBigSpacing;
@@ -270,9 +270,9 @@ public final class TextPager
 
                 if(cells[r].lines.length > 0 )
                 {
-                    g.drawText( cells[r].lines[n].toString(), rowX, rowY, 9);                                
+                    g.drawString( cells[r].lines[n].toString(), rowX, rowY, 9);                                
                                                         
-                    rowY += BitmapFont.getLineHeight();
+                    rowY += GameFont.lineHeight();
                 }
             }
 
@@ -301,7 +301,7 @@ public final class TextPager
     
     
     // initialize the text pager
-    public final void prepare(byte index[], int pageWidth, int pageHeight)
+    public final void load(byte index[], int pageWidth, int pageHeight)
     {
         int row, column, maxTitle, maxFooter;
         byte value;

@@ -1,20 +1,20 @@
 package com.mellebex.android.boxit2;
 
 public final class Walker {
-	int dx, dy, col, row, stepWidth, stepHeight, originX, originY, homeCol, homeRow, speed, direction;
+	int offsetX, offsetY, col, row, width, height, screenX, screenY, homeCol, homeRow, speed, direction;
 	private int anchorX, anchorY;
-	boolean locked, busy;
+	boolean locked, moving;
 	
 	public Walker() {
-		dx = dy = col = row = stepWidth = stepHeight = homeCol = homeRow = speed = anchorX = anchorY = direction = 0;
-		locked = busy = false;
+		offsetX = offsetY = col = row = width = height = homeCol = homeRow = speed = anchorX = anchorY = direction = 0;
+		locked = moving = false;
 	}
 	
 	/**
-	 * Speed only changes between steps, while dx and dy are both 0.
+	 * Speed only changes between steps, while offsetX and offsetY are both 0.
 	 */
 	public final void setSpeed(int speed) {
-		if (dx == 0 && dy == 0) {
+		if (offsetX == 0 && offsetY == 0) {
 			this.speed = speed;
 		}
 	}
@@ -24,33 +24,33 @@ public final class Walker {
 	}
 
 	/**
-	 * col and row jump to the target cell at once; dx and dy hold the pixel offset back to the
-	 * previous cell, e.g. -stepWidth when moving right.
+	 * col and row jump to the target cell at once; offsetX and offsetY hold the pixel offset back to the
+	 * previous cell, e.g. -width when moving right.
 	 */
-	public final void move(int direction) {
+	public final void push(int direction) {
 		if (!locked) {
-			busy = true;
+			moving = true;
 			// locked blocks further moves, and this class never clears it.
 			locked = true;
 			this.direction = direction;
 			switch (this.direction) {
 				case 0: // Up
 					row--;
-					dy = stepHeight;
+					offsetY = height;
 					break;
 				case 1: // Down
 					row++;
-					dy = -stepHeight;
+					offsetY = -height;
 					break;
 				case 2: // Left
 					col--;
-					dx = stepWidth;
+					offsetX = width;
 					break;
 				case 3: // Right
 					col++;
-					dx = -stepWidth;
+					offsetX = -width;
 					break;
-				// An unknown direction still sets busy and locked without moving.
+				// An unknown direction still sets moving and locked without moving.
 				default:
 					break;
 			}

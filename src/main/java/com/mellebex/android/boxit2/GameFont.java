@@ -8,7 +8,7 @@ import java.io.DataInputStream;
  * Font loaded from per-screen-size and per-density assets; each range row holds spacing, first
  * char, last char and page bitmap index, then a width and left-offset pair per character.
  */
-public final class BitmapFont {
+public final class GameFont {
 	private GameView owner;
 	private static int lineHeight;
 	private int glyphCount;
@@ -17,7 +17,7 @@ public final class BitmapFont {
 	 */
 	private int[][] glyphs;
 	
-	public BitmapFont(GameView gv) {
+	public GameFont(GameView gv) {
 		glyphCount = 0;
 		owner = gv;
 		glyphs = new int[6][];
@@ -82,7 +82,7 @@ public final class BitmapFont {
 	/**
 	 * Static and shared; 0 until updateLineHeight runs.
 	 */
-	public static int getLineHeight() {
+	public static int lineHeight() {
 		return lineHeight;
 	}
 	
@@ -91,7 +91,7 @@ public final class BitmapFont {
 		return glyphOffset(c, 0, 1);
 	}
 	
-	public final int measureText(String text) {
+	public final int stringWidth(String text) {
 		int offset = 0;
 		if (text != null)
 			for (int i = 0; i < text.length(); i++)
@@ -101,14 +101,14 @@ public final class BitmapFont {
 	
 	public final void updateLineHeight() {
 		if (owner != null)
-			lineHeight = owner.getBitmapHeight(0) - GameView.fontBottomSpacing;
+			lineHeight = owner.imageHeight(0) - GameView.fontBottomSpacing;
 	}
 	
 	public final void drawText(Painter p, String text, int x, int y, int align) {
 		int par = 0, par2 = 0;
 		if (text != null) {
-			if ((align & 2) == 2) x -= measureText(text) >> 1;
-			if ((align & 4) == 4) x -= measureText(text);
+			if ((align & 2) == 2) x -= stringWidth(text) >> 1;
+			if ((align & 4) == 4) x -= stringWidth(text);
 			// If both vertical bits are set the text moves up by one and a half lines.
 			if ((align & 32) == 32) y -= lineHeight;
 			if ((align & 16) == 16) y -= lineHeight >> 1;
@@ -126,11 +126,11 @@ public final class BitmapFont {
 					par2 <<= 1;
 					par2 += 4; // Now the character data index is pointing to the offset table
 					par = 0;
-					Bitmap bitmap = owner.getBitmap2(glyphs[page][3]);
+					Bitmap bitmap = owner.image(glyphs[page][3]);
 					// Clipping to the glyph cell hides neighbouring glyphs on the shared page
 					// bitmap; the clip is left at the last glyph's cell.
-					if (p.clipRect(x, y, glyphs[page][par2], bitmap.getHeight()))
-						p.drawBitmap(bitmap, x - glyphs[page][par2 + 1], y, 9);
+					if (p.setClip(x, y, glyphs[page][par2], bitmap.getHeight()))
+						p.drawImage(bitmap, x - glyphs[page][par2 + 1], y, 9);
 					x += glyphs[page][par2] + glyphs[page][0];
 				}
 			}

@@ -3,12 +3,12 @@ package com.mellebex.android.boxit2;
 /**
  * Fixed pool of 30 hit rectangles; free slots have group -1.
  */
-public final class HotspotManager {
+public final class Hotspots {
 	public byte currentGroup;
 	private HotspotListener listener;
 	public Hotspot[] hotspots;
 	
-	public HotspotManager() {
+	public Hotspots() {
 		currentGroup = -1;
 		listener = null;
 		hotspots = new Hotspot[30];

@@ -3,7 +3,7 @@ package com.mellebex.android.boxit2;
 /**
  * One global timer shared by all callers, since every member is static.
  */
-public final class DelayTimer {
+public final class GameTimer {
 	
 	private static long startTime;
 	private static long pauseTime;
@@ -28,7 +28,7 @@ public final class DelayTimer {
 		state = 0;
 	}
 	
-	public static boolean isExpired() {
+	public static boolean isDone() {
 		if(state == 1) {
 			return System.currentTimeMillis() - startTime > durationMs;
 		}
