@@ -981,10 +981,10 @@ final public class BoxGame extends GameView implements SceneListener, GameCallba
       // over those above them.
       int currentRow = 0;
       while (searching) {
-         // mapColumns serves as the "no further row" value. Each pass draws the boxes in
+         // mapRows serves as the "no further row" value. Each pass draws the boxes in
          // currentRow and records the smallest row below it. When none is found, currentRow takes
          // that value, the next pass finds nothing new, and the loop ends.
-         int nextRow = mapColumns;
+         int nextRow = mapRows;
          for (int i = 0; i < boxCount; i++) {
             if (boxes[i].row == currentRow) {
                Walker walker = boxes[i];

@@ -54,7 +54,7 @@ public abstract class GameDriver {
 
     @Before
     public void launch() {
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         controller = Robolectric.buildActivity(BoxIt.class).setup();
         activity = controller.get();
         view = (BoxItView) activity.findViewById(R.id.boxit);
@@ -153,6 +153,34 @@ public abstract class GameDriver {
         java.lang.reflect.Field f = BoxGame.class.getDeclaredField(name);
         f.setAccessible(true);
         return (T) f.get(game);
+    }
+
+    /** The state of sound i: 0 stopped, 1 playing, 2 paused. */
+    byte sound(int i) throws Exception {
+        java.lang.reflect.Field f = SoundManager2.class.getDeclaredField("sounds");
+        f.setAccessible(true);
+        return ((SoundPlayer[]) f.get(game.sound))[i].state;
+    }
+
+    /** From the main menu: Play, past the hint dialog on the first starts, to the start of play. */
+    void play() {
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        waitFor("level start", 10000, () -> at(7, 0) || at(7, 1));
+        if (at(7, 0)) {
+            waitAt(7, 0, 5000);
+            key(KeyEvent.KEYCODE_DPAD_CENTER);
+        }
+        waitAt(7, 1, 5000);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        waitAt(7, 2, 5000);
+        waitFor("play", 10000, () -> game.gameState == 1);
+    }
+
+    /** A step with an arrow key; waits until the player stands still again. */
+    void step(int keyCode) {
+        key(keyCode);
+        waitFor("the step", 3000, () -> !game.board.active);
+        pause(100);
     }
 
     void save(String name) throws Exception {
