@@ -481,7 +481,7 @@ final public class BoxGame extends GameView implements SceneListener, GameCallba
    // overlay for the scrolling menu
    @Override
    public final void onDraw(Painter g) {
-      g.setClip(0, 0, viewWidth, viewWidth);
+      g.setClip(0, 0, viewWidth, viewHeight);
       // check if the list can scroll to the top
       if (scrollMenu.firstRow > 1) {
          // Must match the up-arrow hotspot position in setState: half the spare height plus the
@@ -2287,7 +2287,7 @@ final public class BoxGame extends GameView implements SceneListener, GameCallba
    // overlay for the dialog panel
    @Override
    public final void render(Painter g) {
-      g.setClip(0, 0, viewWidth, viewWidth);
+      g.setClip(0, 0, viewWidth, viewHeight);
       // check if the text can scroll to the top
       if (dialogPanel.firstLine > 0) {
          g.drawImage(image(69), viewWidth - textMargin, menuRowBigSpacing, 12);

@@ -36,6 +36,7 @@ public class BoxItView extends SurfaceView implements SurfaceHolder.Callback {
 
         // Every key is recorded by the game. The event is consumed only when keyMask has a bit set
         // other than the sign bit; otherwise default handling applies.
+        game.history.setPendingKey(keyCode); // name entry types it as it does an on-screen key
         game.addPendingFlag(keyCode);
         if ((BoxGame.keyMask(keyCode) & 0x7FFFFFFF) != 0) {
             return true;

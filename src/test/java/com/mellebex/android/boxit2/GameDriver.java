@@ -148,18 +148,24 @@ public abstract class GameDriver {
     }
 
     /** A private part of the game, such as its menu or dialog widget. */
+    <T> T part(String name) {
+        return field(BoxGame.class, name, game);
+    }
+
     @SuppressWarnings("unchecked")
-    <T> T part(String name) throws Exception {
-        java.lang.reflect.Field f = BoxGame.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(game);
+    static <T> T field(Class<?> type, String name, Object owner) {
+        try {
+            java.lang.reflect.Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The state of sound i: 0 stopped, 1 playing, 2 paused. */
-    byte sound(int i) throws Exception {
-        java.lang.reflect.Field f = SoundManager2.class.getDeclaredField("sounds");
-        f.setAccessible(true);
-        return ((SoundPlayer[]) f.get(game.sound))[i].state;
+    byte sound(int i) {
+        return ((SoundPlayer[]) field(SoundManager2.class, "sounds", game.sound))[i].state;
     }
 
     /** From the main menu: Play, past the hint dialog on the first starts, to the start of play. */
@@ -181,6 +187,33 @@ public abstract class GameDriver {
         key(keyCode);
         waitFor("the step", 3000, () -> !game.board.active);
         pause(100);
+    }
+
+    /** The moves that solve level 1 within its gold limit. */
+    void solveLevelOne() {
+        for (int k : new int[] { KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT }) {
+            step(k);
+        }
+    }
+
+    /** Solves level 1, gives up on level 2 and stands at the score menu with a total above 0. */
+    void toScoreMenu() {
+        toMainMenu();
+        play();
+        solveLevelOne();
+        waitAt(7, 3, 8000);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        pause(300);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        waitAt(7, 1, 8000);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        waitAt(7, 2, 5000);
+        key(KeyEvent.KEYCODE_BACK);
+        waitAt(4, 2, 5000);
+        tapHotspot(5); // Give up
+        waitAt(7, 5, 5000);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        waitAt(4, 4, 5000);
     }
 
     void save(String name) throws Exception {

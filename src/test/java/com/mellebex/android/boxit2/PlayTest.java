@@ -123,13 +123,6 @@ public class PlayTest extends GameDriver {
         waitAt(4, 0, 5000);
     }
 
-    /** The moves that solve level 1 within its gold limit. */
-    void solveLevelOne() {
-        for (int k : new int[] { KEYCODE_DPAD_DOWN, KEYCODE_DPAD_UP, KEYCODE_DPAD_UP, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT }) {
-            step(k);
-        }
-    }
-
     @Test
     public void solvingALevelScoresAndLeadsToTheNext() throws Exception {
         toMainMenu();
