@@ -85,8 +85,8 @@ public class BoxItView extends SurfaceView implements SurfaceHolder.Callback {
     @Override
     public void onWindowFocusChanged(boolean _hasWindowFocus) {
 
-        // Losing focus pauses all sounds once; finished keeps a second focus loss from pausing
-        // again. Gaining focus does not resume anything here.
+        // Losing focus pauses all sounds once; musicResumePending keeps a second focus loss from
+        // pausing again. Gaining focus does not resume anything here.
         game.paused = !_hasWindowFocus;
         if (_hasWindowFocus) {
             game.resumeRequested = true;
