@@ -196,8 +196,8 @@ public abstract class GameDriver {
         }
     }
 
-    /** Solves level 1, gives up on level 2 and stands at the score menu with a total above 0. */
-    void toScoreMenu() {
+    /** From launch: solves level 1, goes past its results and plays level 2. */
+    void toLevelTwo() {
         toMainMenu();
         play();
         solveLevelOne();
@@ -208,6 +208,11 @@ public abstract class GameDriver {
         waitAt(7, 1, 8000);
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         waitAt(7, 2, 5000);
+    }
+
+    /** Solves level 1, gives up on level 2 and stands at the score menu with a total above 0. */
+    void toScoreMenu() {
+        toLevelTwo();
         key(KeyEvent.KEYCODE_BACK);
         waitAt(4, 2, 5000);
         tapHotspot(5); // Give up

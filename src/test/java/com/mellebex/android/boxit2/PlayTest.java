@@ -167,16 +167,7 @@ public class PlayTest extends GameDriver {
 
     @Test
     public void restartTakesTheRetryChargeAndGiveUpEndsTheLevel() throws Exception {
-        toMainMenu();
-        play();
-        solveLevelOne();
-        waitAt(7, 3, 8000);
-        key(KEYCODE_DPAD_CENTER);
-        pause(300);
-        key(KEYCODE_DPAD_CENTER);
-        waitAt(7, 1, 8000);
-        key(KEYCODE_DPAD_CENTER);
-        waitAt(7, 2, 5000);
+        toLevelTwo();
         int total = game.totalScore;
         tapHotspot(118); // exit
         waitAt(4, 7, 5000);
