@@ -490,7 +490,7 @@ final public class BoxGame extends GameView implements SceneListener, GameCallba
          if (scrollMenu.hasTitle) {
             for (int row = scrollMenu.cells[0].align; row <= scrollMenu.cells[0].style; row++) {
                if (row != scrollMenu.cells[0].align) {
-                  top += menuRowSpacing;
+                  top += rowSpacing;
                }
                top += GameFont.lineHeight();
             }

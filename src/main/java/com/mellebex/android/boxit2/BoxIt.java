@@ -56,10 +56,8 @@ public class BoxIt extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Unregistered only when the activity is really finishing.
-        if (isFinishing()) {
-            unregisterReceiver(screenReceiver);
-        }
+        // Unregistered on every destroy: a recreated activity registers its own in onCreate.
+        unregisterReceiver(screenReceiver);
     }
 
     @Override

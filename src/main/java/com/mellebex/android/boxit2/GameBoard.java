@@ -60,7 +60,7 @@ public final class GameBoard
         currentPage = 0;
         
         // how many pages?
-        pageStep = (100/cellCount) + 1;
+        pageStep = (100 + cellCount - 1)/cellCount;
         
         // get the width of the back button
         labelWidth = (short) ((screen.lookupKey( null, screen.loadLabel(44), screen.viewWidth) >> 32) & 0xFFFF);

@@ -49,9 +49,10 @@ public final class GameFont {
 	private boolean loadPage(int i) {
 		int nc = 0; // First character of the range
 		int gi = 0;  // Glyph array index
+		DataInputStream dis = null;
 		try {
 			// open data input stream
-			DataInputStream dis = new DataInputStream(owner.openAsset("font-" + owner.getScreenSizeName() + "-" + owner.getDensityName() + "/f" + i + ".fdt"));
+			dis = new DataInputStream(owner.openAsset("font-" + owner.getScreenSizeName() + "-" + owner.getDensityName() + "/f" + i + ".fdt"));
 			
 			// read in glyph page
 			byte dist = dis.readByte();
@@ -75,6 +76,11 @@ public final class GameFont {
 				glyphCount++;
 			}
 		} catch (Exception e) {
+		} finally {
+			try {
+				dis.close();
+			} catch (Exception exception) {
+			}
 		}
 		return true;
 	}

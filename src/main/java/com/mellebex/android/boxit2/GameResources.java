@@ -98,7 +98,9 @@ public class GameResources {
         for(int i = 0; i < 9; i++) {
             paints[i] = new Paint();
             try {
-                paints[i].setColor(resources.obtainTypedArray(R.array.colors).getColor((byte)i, 0));
+                TypedArray colors = resources.obtainTypedArray(R.array.colors);
+                paints[i].setColor(colors.getColor((byte)i, 0));
+                colors.recycle();
             } catch(Resources.NotFoundException ignored) {}
         }
         // Paint 4 draws outlines 2 px wide instead of filling.
@@ -170,6 +172,7 @@ public class GameResources {
             try {
                 TypedArray images = resources.obtainTypedArray(R.array.images);
                 BitmapDrawable drawable = (BitmapDrawable)images.getDrawable(p);
+                images.recycle();
                 bitmaps[p] = drawable.getBitmap();
             } catch(Exception ignored) {}
         }
@@ -231,6 +234,7 @@ public class GameResources {
         try {
             TypedArray strings = resources.obtainTypedArray(R.array.strings);
             this.strings[index] = strings.getString(index);
+            strings.recycle();
         } catch(Exception ignored) {}
         return "";
     }

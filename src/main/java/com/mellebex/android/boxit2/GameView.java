@@ -571,8 +571,9 @@ public class GameView extends GameResources {
 	}
 
 	public final void loadGame() {
+		FileInputStream ptr = null;
 		try {
-			FileInputStream ptr = openInternalFile("boxit2.ds");
+			ptr = openInternalFile("boxit2.ds");
 			DataInputStream ptr2 = new DataInputStream(ptr);
 			// Save layout: a flag byte (bit 0 sound effects, bit 1 music, bit 2 hints), then
 			// initialSelection, spareR, savedValue, a progress count and that many progress bytes,
@@ -606,6 +607,11 @@ public class GameView extends GameResources {
 			ptr2.close();
 			ptr.close();
 		} catch (Exception e) {
+		} finally {
+			try {
+				ptr.close();
+			} catch (Exception exception) {
+			}
 		}
 	}
 

@@ -158,6 +158,7 @@ public final class Player {
 		
 		this.active = false;
 		this.moving = false;
+		this.undoing = false;
 		
 		this.moveCount = 0;
 		this.historyCount = 0;

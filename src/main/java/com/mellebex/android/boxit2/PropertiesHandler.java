@@ -40,7 +40,7 @@ public final class PropertiesHandler extends DefaultHandler  {
 	
 	@SuppressWarnings("unchecked")
 	public final void endElement(String namespaceURI, String localName, String qName) {
-		if (localName.equalsIgnoreCase("property")) {
+		if (qName.equalsIgnoreCase("property")) {
 			inProperty = false;
 			// The value is trimmed; a repeated name replaces the earlier value.
 			properties.put(new String(nameBuffer.toString()), new String(valueBuffer.toString().trim()));
@@ -55,7 +55,7 @@ public final class PropertiesHandler extends DefaultHandler  {
 	
 	@SuppressWarnings("unchecked")
 	public final void startElement(String namespaceURI, String localName, String qName, Attributes atts) {
-		if (localName.equalsIgnoreCase("property")) {
+		if (qName.equalsIgnoreCase("property")) {
 			nameBuffer.append(atts.getValue("name"));
 			inProperty = true;
 		}

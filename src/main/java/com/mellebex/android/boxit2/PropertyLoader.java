@@ -1,5 +1,6 @@
 package com.mellebex.android.boxit2;
 
+import java.io.InputStream;
 import java.util.Hashtable;
 
 import javax.xml.parsers.SAXParserFactory;
@@ -21,14 +22,21 @@ public final class PropertyLoader {
 	 * nothing. Later loads overwrite earlier keys of the same name.
 	 */
 	public final void load(String fileName) {
+		InputStream in = null;
 		try {
 			XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
 			PropertiesHandler handler = new PropertiesHandler();
 			reader.setContentHandler(handler);
-			reader.parse(new InputSource(owner.openAsset(fileName)));
+			in = owner.openAsset(fileName);
+			reader.parse(new InputSource(in));
 			properties.putAll(handler.getProperties());
 		} catch (Exception exception) {
 			System.out.println("Exception: " + exception.toString());
+		} finally {
+			try {
+				in.close();
+			} catch (Exception exception) {
+			}
 		}
 	}
 

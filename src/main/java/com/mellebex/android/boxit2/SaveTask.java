@@ -23,8 +23,9 @@ final class SaveTask extends TimerTask {
     @Override
     public final synchronized void run() {
 
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = game.createInternalFile("boxit2.ds");
+            fos = game.createInternalFile("boxit2.ds");
             DataOutputStream os = new DataOutputStream(fos);
 
             byte options = 0;
@@ -53,6 +54,11 @@ final class SaveTask extends TimerTask {
 
             os.close();
             fos.close();
-        } catch(Exception ignored) {}
+        } catch(Exception ignored) {
+        } finally {
+            try {
+                fos.close();
+            } catch(Exception ignored) {}
+        }
     }
 }

@@ -52,7 +52,7 @@ final class SequenceTimer {
 	}
 	public final void switchToSecond() { // Switches to sequence 1
 		if (step < sequences[sequence].length)
-			sequence = 1;
+			setSequence(1);
 	}
 	public final boolean tick() { // Advances the timer by 100, returns true when the sequence wraps around
 		elapsed += 100L;
@@ -62,6 +62,7 @@ final class SequenceTimer {
 			if (++step >= sequences[sequence].length) {
 				// Returns as soon as the sequence wraps, leaving step at 0.
 				step = 0;
+				nextTime += (long)currentDuration();
 				return true;
 			}
 			nextTime += (long)currentDuration();

@@ -85,7 +85,9 @@ public final class ServerRequest
                                 charIndex = 0;
                             }
 
-                            break;
+                            // an empty value has no characters to wait for: it ends with its length
+                            if(elementLengthIndex < 4 || length > 0)
+                                break;
 
                             // value index
                         case 2:

@@ -30,16 +30,22 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener, Medi
     }
     
     @Override
-    public final void onPrepared(MediaPlayer mp)
+    public final synchronized void onPrepared(MediaPlayer mp)
     {
+        prepared = true;
+
+        // a play that came while preparing starts now
+        if( state == 1 )
+            mp.start();
     }    
     
     
-    public final void play()
+    public final synchronized void play()
     {
         if( player != null && !player.isPlaying() )
         {
-            player.start();
+            if( prepared )
+                player.start();
             state = 1;
         }
     }
@@ -88,6 +94,7 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener, Medi
 
 
     private MediaPlayer player;
+    private boolean prepared;
     public byte state;
     public byte soundId;
 }

@@ -78,9 +78,8 @@ public final class TextBlock {
 		for (int lineIndex = firstLine; lineIndex <= lastLine; lineIndex++) {
 			// Guards against lastLine running past the allocated buffers.
 			if (lineIndex < lines.length) {
-				// Spacing depends on the absolute line index, so after scrolling the first shown
-				// line also gets rowSpacing above it.
-				if (lineIndex != 0) {
+				// Only lines after the first shown one get rowSpacing above them.
+				if (lineIndex != firstLine) {
 					y += GameView.rowSpacing;
 				}
 				// '^' splits a line into a left-aligned and a right-aligned part

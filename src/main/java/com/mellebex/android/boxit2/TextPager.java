@@ -158,7 +158,7 @@ public final class TextPager
                    // will not draw this line
                    draw = false;
                    
-                   cells[column].style = (byte) column2;
+                   cells[column].style = (byte) (column2 - 1);
                    
                    break;
                 }

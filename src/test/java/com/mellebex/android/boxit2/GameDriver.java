@@ -1,5 +1,6 @@
 package com.mellebex.android.boxit2;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,6 +178,19 @@ public abstract class GameDriver {
             key(KeyEvent.KEYCODE_DPAD_CENTER);
         }
         waitAt(7, 1, 5000);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        waitAt(7, 2, 5000);
+        waitFor("play", 10000, () -> game.gameState == 1);
+    }
+
+    /** From the main menu: opens the level through the level selector, past its details, to play. */
+    void playLevel(int index) {
+        game.initialSelection = index;
+        tapHotspot(2); // Select level
+        waitAt(5, -1, 5000);
+        tapHotspot(index % ((GameBoard) part("levelSelector")).cellCount);
+        waitAt(7, 1, 8000);
+        assertEquals(index, game.selection);
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         waitAt(7, 2, 5000);
         waitFor("play", 10000, () -> game.gameState == 1);

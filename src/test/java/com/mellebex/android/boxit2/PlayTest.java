@@ -189,15 +189,7 @@ public class PlayTest extends GameDriver {
     @Test
     public void aLargeMapScrollsWithThePlayer() throws Exception {
         toMainMenu();
-        game.initialSelection = 19;
-        tapHotspot(2); // Select level
-        waitAt(5, -1, 5000);
-        tapHotspot(19);
-        waitAt(7, 1, 8000);
-        assertEquals(19, game.selection);
-        key(KEYCODE_DPAD_CENTER);
-        waitAt(7, 2, 5000);
-        waitFor("play", 10000, () -> game.gameState == 1);
+        playLevel(19);
         assertTrue(game.tallMap);
         assertEquals(-64, game.offsetY); // the start row in the middle of the view
         for (int i = 0; i < 9; i++) {
@@ -206,5 +198,17 @@ public class PlayTest extends GameDriver {
         save("scrolled");
         assertEquals(18, game.board.getRow());
         assertEquals(game.viewHeight - game.mapRows * game.tileHeight, game.offsetY); // at the map's bottom edge
+    }
+
+    @Test
+    public void boxesOnRowsBeyondTheColumnCountAreDrawn() throws Exception {
+        toMainMenu();
+        playLevel(23); // level 24: 7 columns, its box on row 8
+        save("box-below-the-columns");
+        int w = game.imageWidth(44), h = game.imageHeight(44);
+        int x = game.offsetX + 3 * game.tileWidth + w / 2, y = game.offsetY + 8 * game.tileHeight + game.boxOffsetY + h / 2;
+        synchronized (holder) {
+            assertEquals(game.image(44).getPixel(w / 2, h / 2), screen.getPixel(x, y));
+        }
     }
 }

@@ -1,15 +1,25 @@
 package com.mellebex.android.boxit2;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.StringReader;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** The rules the jobs rest on, checked on the game's own parts without its loop. */
 @RunWith(RobolectricTestRunner.class)
@@ -188,5 +198,37 @@ public class RulesTest {
         assertEquals(5, next.levelProgress[11]);
         assertEquals("Mia", next.titleText.toString());
         assertEquals("42", next.authorText.toString());
+    }
+
+    @Test
+    public void theHintMarkerTurnsFullFromAnyFrame() {
+        SequenceTimer marker = new SequenceTimer();
+        marker.show((byte) 1, (byte) 1);
+        marker.tick();
+        marker.tick(); // the second, middle-sized frame
+        marker.switchToSecond();
+        assertEquals(38, marker.currentValue());
+    }
+
+    @Test
+    public void aServerRecordWithAnEmptyValueKeepsTheNextKey() throws Exception {
+        Method parse = ServerRequest.class.getDeclaredMethod("parseResponse", BufferedReader.class);
+        parse.setAccessible(true);
+        Vector<?> records = (Vector<?>) parse.invoke(new ServerRequest(),
+                new BufferedReader(new StringReader("id=\0\0\0\0place=\0\0\0\u00014")));
+        assertEquals(2, records.size());
+        assertEquals("", ((StringPair) records.get(0)).value);
+        assertEquals("place", ((StringPair) records.get(1)).key);
+        assertEquals("4", ((StringPair) records.get(1)).value);
+    }
+
+    @Test
+    public void aSoundPlayedWhilePreparingStartsOncePrepared() {
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        BoxGame fresh = new BoxGame(RuntimeEnvironment.getApplication());
+        fresh.sound.play((byte) 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        SoundPlayer music = ((SoundPlayer[]) GameDriver.field(SoundManager2.class, "sounds", fresh.sound))[0];
+        assertTrue(((MediaPlayer) GameDriver.field(SoundPlayer.class, "player", music)).isPlaying());
     }
 }

@@ -73,6 +73,7 @@ public class ServerTest extends GameDriver {
         Hashtable<?, ?> params = field(ServerRequest.class, "params", request);
         assertEquals("2", params.get("id"));
         assertEquals("Kim", params.get("n"));
+        assertEquals("local-partner-key", params.get("part")); // from properties.xml
     }
 
     @Test
