@@ -115,7 +115,8 @@ public class PlayTest extends GameDriver {
         pause(2500);
         assertTrue(game.parMoves < time);
         game.parMoves = 1;
-        waitFor("time up", 3000, () -> game.gameState == 2);
+        // subState leaves 0 on the frame after the one that ends play and plays its sound
+        waitFor("time up", 3000, () -> game.gameState == 2 && game.subState > 0);
         assertEquals(1, sound(5));
         waitAt(7, 5, 10000);
         save("time-up");
