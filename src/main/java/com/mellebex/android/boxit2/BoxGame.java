@@ -1243,16 +1243,12 @@ final public class BoxGame extends GameView implements SceneListener, GameCallba
                            movesIconY = ingameIconsMargin;
                            timeIconX = ingameIconsMargin;
                            timeIconY = imageHeight(43) + (ingameIconsMargin << 1);
-                           // These fields hold in-game button positions, and setState reads them
-                           // that way. gridBottom and boxSize place the options button, boxPadding
-                           // and cursorSize the reset button, and rowHeight and columnWidth the
-                           // exit button.
-                           gridBottom = viewWidth - imageWidth(63) - ingameIconsMargin;
-                           boxSize = ingameIconsMargin;
-                           boxPadding = viewWidth - imageWidth(65) - ingameIconsMargin;
-                           cursorSize = boxSize + imageHeight(63) + ingameIconsMargin;
-                           rowHeight = gridBottom - ingameIconsMargin - imageWidth(67);
-                           columnWidth = ingameIconsMargin;
+                           optionsButtonX = viewWidth - imageWidth(63) - ingameIconsMargin;
+                           optionsButtonY = ingameIconsMargin;
+                           resetButtonX = viewWidth - imageWidth(65) - ingameIconsMargin;
+                           resetButtonY = optionsButtonY + imageHeight(63) + ingameIconsMargin;
+                           exitButtonX = optionsButtonX - ingameIconsMargin - imageWidth(67);
+                           exitButtonY = ingameIconsMargin;
                            subState = 4;
                            break;
                         case 4:
@@ -2163,10 +2159,10 @@ final public class BoxGame extends GameView implements SceneListener, GameCallba
 
                   if (hintEnabled) {
                      upButtonX = viewWidth - imageWidth(55) - ingameIconsMargin;
-                     titleWidth = viewWidth - imageWidth(57) - ingameIconsMargin;
+                     downButtonX = viewWidth - imageWidth(57) - ingameIconsMargin;
                   } else {
                      upButtonX = ingameIconsMargin;
-                     titleWidth = ingameIconsMargin;
+                     downButtonX = ingameIconsMargin;
                   }
 
                   downButtonY = viewHeight - ingameIconsMargin - imageHeight(57);
@@ -2851,13 +2847,13 @@ final public class BoxGame extends GameView implements SceneListener, GameCallba
                   rightButtonY + imageHeight(61), true); // right
             buttons.addHotspot((byte) 1, (byte) 114, upButtonX, upButtonY, upButtonX + imageWidth(55), upButtonY
                   + imageHeight(55), true); // up
-            buttons.addHotspot((byte) 1, (byte) 115, titleWidth, downButtonY, titleWidth + imageWidth(57),
+            buttons.addHotspot((byte) 1, (byte) 115, downButtonX, downButtonY, downButtonX + imageWidth(57),
                   downButtonY + imageHeight(57), true); // down
-            buttons.addHotspot((byte) 1, (byte) 117, boxPadding, cursorSize, boxPadding + imageWidth(65), cursorSize
+            buttons.addHotspot((byte) 1, (byte) 117, resetButtonX, resetButtonY, resetButtonX + imageWidth(65), resetButtonY
                   + imageHeight(65), true); // reset
-            buttons.addHotspot((byte) 1, (byte) 118, rowHeight, columnWidth, rowHeight + imageWidth(67), columnWidth
+            buttons.addHotspot((byte) 1, (byte) 118, exitButtonX, exitButtonY, exitButtonX + imageWidth(67), exitButtonY
                   + imageHeight(67), true); // exit
-            buttons.addHotspot((byte) 1, (byte) 116, gridBottom, boxSize, gridBottom + imageWidth(63), boxSize
+            buttons.addHotspot((byte) 1, (byte) 116, optionsButtonX, optionsButtonY, optionsButtonX + imageWidth(63), optionsButtonY
                   + imageHeight(63), true); // options
             break;
          case 2: // menu

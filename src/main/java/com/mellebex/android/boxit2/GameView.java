@@ -21,9 +21,9 @@ public class GameView extends GameResources {
 	protected int gridTop;
 	protected int gridLeft;
 	protected int gridRight;
-	protected int gridBottom;
-	protected int boxSize;
-	protected int boxPadding;
+	protected int optionsButtonX;
+	protected int optionsButtonY;
+	protected int resetButtonX;
 
 	private Random random;
 
@@ -47,7 +47,7 @@ public class GameView extends GameResources {
 	StringBuffer titleText;
 	StringBuffer authorText;
 
-	protected int cursorSize;
+	protected int resetButtonY;
 
 	byte savedValue;
 	int spareR;
@@ -69,8 +69,8 @@ public class GameView extends GameResources {
 	boolean musicResumePending;
 
 	protected int gameState;
-	protected int rowHeight;
-	protected int columnWidth;
+	protected int exitButtonX;
+	protected int exitButtonY;
 	protected int subState;
 
 	protected int tipIndex;
@@ -78,7 +78,7 @@ public class GameView extends GameResources {
 	protected int levelScore;
 	protected int goldCount;
 	protected int silverCount;
-	protected int titleWidth;
+	protected int downButtonX;
 	int bronzeCount;
 	int leftButtonX;
 	int mapColumns;
