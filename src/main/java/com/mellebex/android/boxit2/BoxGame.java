@@ -1081,23 +1081,23 @@ final public class BoxGame extends GameView implements SceneListener, GameCallba
 
    /**
     * Runs once per frame. The first block turns the input queued since the previous frame into
-    * this frame's view of it. paddingLeft collects presses from addPendingFlag, and paddingTop
-    * holds this frame's presses. gridLeft is the set of keys held down, gridTop the releases
-    * queued by addNextFlag, and gridRight this frame's releases.
+    * this frame's view of it. queuedPresses collects presses from addPendingFlag, and framePresses
+    * holds this frame's presses. heldKeys is the set of keys held down, queuedReleases the releases
+    * queued by addNextFlag, and frameReleases this frame's releases.
     */
    public final void updateFrame() {
       // migrate flags (will happen always)
-      paddingTop = paddingLeft;
+      framePresses = queuedPresses;
       // Presses join the held set before releases are taken out. A key pressed and let go between
       // two frames is then seen once by hasFrameFlag but is not held afterwards. Doing the release
       // step first would leave such a key held until its next release.
-      gridLeft |= paddingTop;
-      paddingLeft = 0;
-      gridRight = gridTop;
-      // Example: UP pressed and released between two frames gives paddingTop 0x80000001 for this
-      // frame, while gridLeft ends without bit 1. The player takes one step and stops.
-      gridLeft &= ~(gridRight);
-      gridTop = 0;
+      heldKeys |= framePresses;
+      queuedPresses = 0;
+      frameReleases = queuedReleases;
+      // Example: UP pressed and released between two frames gives framePresses 0x80000001 for this
+      // frame, while heldKeys ends without bit 1. The player takes one step and stops.
+      heldKeys &= ~(frameReleases);
+      queuedReleases = 0;
 
       // process any state logic once the flow is not changing
       if (flow.isIdle()) {
@@ -1733,8 +1733,8 @@ final public class BoxGame extends GameView implements SceneListener, GameCallba
                switch (flow.getSubState()) {
                   case 0:
                   case 1:
-                     // history receives this frame's presses (paddingTop) and edits titleText.
-                     history.processKey(paddingTop, titleText);
+                     // history receives this frame's presses (framePresses) and edits titleText.
+                     history.processKey(framePresses, titleText);
                      if (hasFrameFlag(0x200)) {
                         // ENTER with an empty name opens this entry screen's own error dialog (9/2
                         // or 9/3), which leads back to it.
@@ -2448,10 +2448,10 @@ final public class BoxGame extends GameView implements SceneListener, GameCallba
     */
    final public void addPendingFlag(int flag) {
       // Presses are ORed together, so several keys in one frame all show up. updateFrame empties
-      // paddingLeft after copying it into paddingTop.
+      // queuedPresses after copying it into framePresses.
       final int mask = keyMask(flag);
       // OR the flag into the pending presses
-      paddingLeft |= mask;
+      queuedPresses |= mask;
    }
 
    /**
@@ -2463,8 +2463,8 @@ final public class BoxGame extends GameView implements SceneListener, GameCallba
       final int mask = keyMask(flag);
       // A release queues every held key plus the given one, so lifting one touch button stops all
       // held movement. A second call in the same frame replaces the first queued set.
-      gridTop = gridLeft;
-      gridTop |= mask;
+      queuedReleases = heldKeys;
+      queuedReleases |= mask;
    }
 
    /**
@@ -2473,7 +2473,7 @@ final public class BoxGame extends GameView implements SceneListener, GameCallba
    private void clearFrameFlags() {
       // Drops queued, current and held input alike. For example, a key held through the countdown
       // then cannot move the player once play starts.
-      paddingTop = paddingLeft = gridLeft = gridTop = gridRight = 0;
+      framePresses = queuedPresses = heldKeys = queuedReleases = frameReleases = 0;
    }
 
    /**
@@ -2485,7 +2485,7 @@ final public class BoxGame extends GameView implements SceneListener, GameCallba
    final public boolean hasFrameFlag(int flag) {
       // True only in the frame after the press was queued. 0x80000000 asks whether any key was
       // pressed, and a combined mask such as 0x60 matches BACK or MENU.
-      return ((paddingTop & flag) != 0);
+      return ((framePresses & flag) != 0);
    }
 
    /**
@@ -2494,7 +2494,7 @@ final public class BoxGame extends GameView implements SceneListener, GameCallba
    private boolean hasFlag(int flag) {
       // Unlike hasFrameFlag, this stays true from the press until a release is migrated, which is
       // what lets a held direction keep walking.
-      return (gridLeft & flag) != 0;
+      return (heldKeys & flag) != 0;
    }
 
    /**

@@ -16,11 +16,11 @@ public class GameView extends GameResources {
 
 	public PropertyLoader properties = new PropertyLoader(this);
 
-	protected int paddingLeft;
-	protected int paddingTop;
-	protected int gridTop;
-	protected int gridLeft;
-	protected int gridRight;
+	protected int queuedPresses;
+	protected int framePresses;
+	protected int queuedReleases;
+	protected int heldKeys;
+	protected int frameReleases;
 	protected int optionsButtonX;
 	protected int optionsButtonY;
 	protected int resetButtonX;

@@ -93,18 +93,18 @@ public class RulesTest {
         game.addPendingFlag(19);
         game.updateFrame();
         assertTrue(game.hasFrameFlag(1) && game.hasFrameFlag(0x80000000));
-        assertTrue((game.gridLeft & 1) != 0); // held
+        assertTrue((game.heldKeys & 1) != 0); // held
         game.updateFrame();
         assertFalse(game.hasFrameFlag(1)); // a press is seen in one frame only
-        assertTrue((game.gridLeft & 1) != 0);
+        assertTrue((game.heldKeys & 1) != 0);
         game.addNextFlag(19);
         game.updateFrame();
-        assertEquals(0, game.gridLeft);
+        assertEquals(0, game.heldKeys);
         game.addPendingFlag(20); // pressed and let go between two frames
         game.addNextFlag(20);
         game.updateFrame();
         assertTrue(game.hasFrameFlag(2));
-        assertEquals(0, game.gridLeft & 2);
+        assertEquals(0, game.heldKeys & 2);
     }
 
     @Test
