@@ -582,7 +582,7 @@ final public class BoxGame extends GameView implements SceneListener, GameCallba
                   g.drawString(loadLabel(6) + " " + Integer.toString(selection + 1), viewWidth >> 1, position, 10);
                   position += GameFont.lineHeight() + rowBigSpacing;
                   g.drawString(loadLabel(7), statisticsTextMargin, position, 9);
-                  g.drawString(Integer.toString(parMoves), viewWidth - statisticsTextMargin, position, 12);
+                  g.drawString(Integer.toString(timeLeft), viewWidth - statisticsTextMargin, position, 12);
                   position += GameFont.lineHeight() + rowSpacing;
                   g.drawString(loadLabel(8), statisticsTextMargin, position, 9);
                   g.drawString(Integer.toString(goldMoves), viewWidth - statisticsTextMargin, position, 12);
@@ -660,17 +660,17 @@ final public class BoxGame extends GameView implements SceneListener, GameCallba
                   }
                   g.drawString(loadLabel(20), viewWidth >> 1, msgY, 10);
                   msgY = msgY + GameFont.lineHeight() + rowBigSpacing;
-                  g.drawString(loadLabel(21) + " " + board.getMoves() + "  " + loadLabel(22) + " " + parMoves,
+                  g.drawString(loadLabel(21) + " " + board.getMoves() + "  " + loadLabel(22) + " " + timeLeft,
                         viewWidth >> 1, msgY, 10);
                   msgY += GameFont.lineHeight() + rowBigSpacing;
                   g.drawString(loadLabel(23), statisticsTextMargin, msgY, 9);
-                  g.drawString(Integer.toString(bonus), viewWidth - statisticsTextMargin, msgY, 12);
+                  g.drawString(Integer.toString(medalBonus), viewWidth - statisticsTextMargin, msgY, 12);
                   msgY += GameFont.lineHeight() + rowSpacing;
                   g.drawString(loadLabel(24), statisticsTextMargin, msgY, 9);
-                  g.drawString(Integer.toString(panelWidth), viewWidth - statisticsTextMargin, msgY, 12);
+                  g.drawString(Integer.toString(timeBonus), viewWidth - statisticsTextMargin, msgY, 12);
                   msgY += GameFont.lineHeight() + rowSpacing;
                   g.drawString(loadLabel(25), statisticsTextMargin, msgY, 9);
-                  g.drawString(Integer.toString(totalWidth), viewWidth - statisticsTextMargin, msgY, 12);
+                  g.drawString(Integer.toString(movesBonus), viewWidth - statisticsTextMargin, msgY, 12);
                   msgY += GameFont.lineHeight() + rowSpacing;
                   g.drawString(loadLabel(26), statisticsTextMargin, msgY, 9);
                   g.drawString(Integer.toString(levelScore), viewWidth - statisticsTextMargin, msgY, 12);
@@ -1037,11 +1037,11 @@ final public class BoxGame extends GameView implements SceneListener, GameCallba
             g.drawImage(image(46), x, y, 9);
          }
       }
-      // The counter beside the time icon shows parMoves, which updateFrame counts down once per
+      // The counter beside the time icon shows timeLeft, which updateFrame counts down once per
       // second during play.
       g.drawString(Integer.toString(board.getMoves()), movesIconX + imageWidth(43) + ingameIconsMargin, movesIconY
             + (imageHeight(43) >> 1), 17);
-      g.drawString(Integer.toString(parMoves), timeIconX + imageWidth(42) + ingameIconsMargin, timeIconY
+      g.drawString(Integer.toString(timeLeft), timeIconX + imageWidth(42) + ingameIconsMargin, timeIconY
             + (imageHeight(42) >> 1), 17);
       g.setClip(0, 0, viewWidth, viewHeight);
       g.drawImage(image(43), movesIconX, movesIconY, 9);
@@ -1471,17 +1471,17 @@ final public class BoxGame extends GameView implements SceneListener, GameCallba
                            // count the remaining time down each second
                            if (System.currentTimeMillis() - pauseTime > 1000L) {
                               // The clock restarts from the current time instead of adding 1000,
-                              // so each tick lasts at least one second. parMoves never drops below
+                              // so each tick lasts at least one second. timeLeft never drops below
                               // 0.
                               pauseTime = System.currentTimeMillis();
-                              parMoves--;
-                              if (parMoves < 0) {
-                                 parMoves = 0;
+                              timeLeft--;
+                              if (timeLeft < 0) {
+                                 timeLeft = 0;
                               }
                            }
 
                            // time is up
-                           if (parMoves <= 0) {
+                           if (timeLeft <= 0) {
                               // Running out of time ends play. The break skips the solved check
                               // and movement for this frame.
                               gameState++;
@@ -1649,9 +1649,9 @@ final public class BoxGame extends GameView implements SceneListener, GameCallba
                         // levelScore from computeScore.
                         case 0:
                            if (hasFrameFlag(0x80000000)) {
-                              totalWidth = 0;
-                              bonus = 0;
-                              panelWidth = 0;
+                              movesBonus = 0;
+                              medalBonus = 0;
+                              timeBonus = 0;
                               levelScore = computeScore();
                               subState++;
                            }

@@ -86,7 +86,7 @@ public class GameView extends GameResources {
 	int offsetX;
 	int offsetY;
 	int boxCount;
-	int parMoves;
+	int timeLeft;
 	int bronzeMoves;
 	int silverMoves;
 	int goldMoves;
@@ -106,9 +106,9 @@ public class GameView extends GameResources {
 	int timeIconX;
 	int timeIconY;
 	byte pendingMove;
-	int totalWidth;
-	int panelWidth;
-	int bonus;
+	int movesBonus;
+	int timeBonus;
+	int medalBonus;
 	byte actionMode;
 	byte actionPressed;
 	byte moveDirection;
@@ -122,7 +122,7 @@ public class GameView extends GameResources {
 	boolean sfxOn;
 	boolean musicOn;
 	boolean hintsOn;
-	private int scale;
+	private int timeLimit;
 
 	public GameView(Context context) {
 		super(context);
@@ -439,9 +439,9 @@ public class GameView extends GameResources {
 			}
 		}
 		if (data != null) {
-			// Header: par moves, three medal limits (16-bit little endian), player start, box count
-			scale = data[1] & 255 | data[2] << 8 & 65280;
-			parMoves = scale;
+			// Header: time limit, three medal limits (16-bit little endian), player start, box count
+			timeLimit = data[1] & 255 | data[2] << 8 & 65280;
+			timeLeft = timeLimit;
 			goldMoves = data[3] & 255 | data[4] << 8 & 65280;
 			silverMoves = data[5] & 255 | data[6] << 8 & 65280;
 			bronzeMoves = data[7] & 255 | data[8] << 8 & 65280;
@@ -555,19 +555,19 @@ public class GameView extends GameResources {
 
 	public final int computeScore() {
 		if (board.getMoves() <= goldMoves) {
-			bonus = 600;
+			medalBonus = 600;
 		} else if (board.getMoves() <= silverMoves) {
-			bonus = 350;
+			medalBonus = 350;
 		} else if (board.getMoves() <= bronzeMoves) {
-			bonus = 150;
+			medalBonus = 150;
 		} else {
-			bonus = 50;
+			medalBonus = 50;
 		}
 		// 16.16 fixed-point arithmetic
-		panelWidth = (int) (22937600L * (((long) (parMoves << 16) << 16) / (scale << 16)) >> 16 >> 16);
-		totalWidth = (panelWidth + (int) ((bonus << 16)
+		timeBonus = (int) (22937600L * (((long) (timeLeft << 16) << 16) / (timeLimit << 16)) >> 16 >> 16);
+		movesBonus = (timeBonus + (int) ((medalBonus << 16)
 				* (((long) (selection + 1 << 16) << 16) / 655360L) >> 16 >> 16));
-		return totalWidth + panelWidth + bonus;
+		return movesBonus + timeBonus + medalBonus;
 	}
 
 	public final void loadGame() {

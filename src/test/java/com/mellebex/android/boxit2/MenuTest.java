@@ -163,9 +163,9 @@ public class MenuTest extends GameDriver {
         play();
         key(KEYCODE_BACK);
         waitAt(4, 2, 5000);
-        int time = game.parMoves;
+        int time = game.timeLeft;
         pause(2500);
-        assertEquals(time, game.parMoves);
+        assertEquals(time, game.timeLeft);
         key(KEYCODE_DPAD_CENTER); // Continue
         waitAt(7, 2, 5000);
         assertEquals(1, game.gameState);

@@ -111,10 +111,10 @@ public class PlayTest extends GameDriver {
     public void whenTheClockRunsOutTheLevelEnds() throws Exception {
         toMainMenu();
         play();
-        int time = game.parMoves;
+        int time = game.timeLeft;
         pause(2500);
-        assertTrue(game.parMoves < time);
-        game.parMoves = 1;
+        assertTrue(game.timeLeft < time);
+        game.timeLeft = 1;
         // subState leaves 0 on the frame after the one that ends play and plays its sound
         waitFor("time up", 3000, () -> game.gameState == 2 && game.subState > 0);
         assertEquals(1, sound(5));

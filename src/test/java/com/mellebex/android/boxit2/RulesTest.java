@@ -38,7 +38,7 @@ public class RulesTest {
     @Test
     public void levelBytesAreReadIntoTheBoard() {
         game.loadLevel(0);
-        assertEquals(55, game.parMoves);
+        assertEquals(55, game.timeLeft);
         assertEquals(5, game.goldMoves);
         assertEquals(13, game.silverMoves);
         assertEquals(18, game.bronzeMoves);
@@ -71,16 +71,16 @@ public class RulesTest {
                 game.board.move(m % 2 == 0 ? 6 : 7);
             }
             int score = game.computeScore();
-            assertEquals(e[1], game.bonus);
-            assertEquals(350, game.panelWidth); // the whole time left
-            assertEquals(350 + e[1] / 10, game.totalWidth, 1);
-            assertEquals(game.panelWidth + game.totalWidth + game.bonus, score);
+            assertEquals(e[1], game.medalBonus);
+            assertEquals(350, game.timeBonus); // the whole time left
+            assertEquals(350 + e[1] / 10, game.movesBonus, 1);
+            assertEquals(game.timeBonus + game.movesBonus + game.medalBonus, score);
         }
-        game.parMoves = 11; // a fifth of the time left
-        game.selection = 9; // the tenth level: the whole medal bonus again as moves bonus
+        game.timeLeft = 11; // a fifth of the time left
+        game.selection = 9; // the tenth level: the whole medal medalBonus again as moves medalBonus
         game.computeScore();
-        assertEquals(70, game.panelWidth, 1);
-        assertEquals(70 + 50, game.totalWidth, 1);
+        assertEquals(70, game.timeBonus, 1);
+        assertEquals(70 + 50, game.movesBonus, 1);
     }
 
     @Test
