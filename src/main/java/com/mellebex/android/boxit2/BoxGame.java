@@ -10,13 +10,13 @@ import java.util.Vector;
  * Controller of the game: drives the flow states, the hotspots, the menus and dialogs, the in-game board and the
  * score server requests.
  */
-final public class BoxGame extends GameView implements SceneListener, GameCallback, GameData, HotspotListener,
+final public class BoxGame extends GameView implements FlowListener, GameCallback, GameData, HotspotListener,
       GameScreen, MessageListener {
 
    /**
     * drives the application states and their transitions
     */
-   MoveTracker2 flow = new MoveTracker2();
+   Flow flow = new Flow();
 
    /**
     * provide hotspot-based input handling for the application
@@ -529,7 +529,7 @@ final public class BoxGame extends GameView implements SceneListener, GameCallba
             g.drawImage(image(40), viewWidth >> 1, viewHeight >> 1, 18);
             // draw the text
             if (flow.getSubState() == 1 && labels != null && tipIndex < labels.length) {
-               // onSelect sets labels to null when this screen is left, and tipIndex is checked
+               // onChange sets labels to null when this screen is left, and tipIndex is checked
                // against its length.
                g.drawString(labels[tipIndex], viewWidth >> 1, viewHeight - textMargin, 34);
             }
@@ -609,7 +609,7 @@ final public class BoxGame extends GameView implements SceneListener, GameCallba
                   g.drawImage(image(54), viewWidth >> 1, 0, 10);
                   int msgY = imageHeight(54) + rowSpacing;
                   int position = viewHeight - (GameFont.lineHeight() + rowSpacing);
-                  // subState 0 is set by onSelect only when the moves are within bronzeMoves, and
+                  // subState 0 is set by onChange only when the moves are within bronzeMoves, and
                   // shows the medal. Any other value shows the score breakdown.
                   if (subState == 0) {
                      if (board.getMoves() <= goldMoves) { // gold achievement
@@ -1359,7 +1359,7 @@ final public class BoxGame extends GameView implements SceneListener, GameCallba
 
                      // game states
                      switch (gameState) {
-                        // gameState runs -1 (the 500 ms delay started by onSelect), 0 (a 3 s wait
+                        // gameState runs -1 (the 500 ms delay started by onChange), 0 (a 3 s wait
                         // showing label 3), 1 (play), 2 (time up) and 3 (solved).
                         case -1:
                            if (GameTimer.isDone()) {
@@ -2068,17 +2068,17 @@ final public class BoxGame extends GameView implements SceneListener, GameCallba
    }
 
    @Override
-   public final void onSelect(byte group, byte code, byte action, byte operation) {
-      switch (group) {
+   public final void onChange(byte previousState, byte previousSubState, byte nextState, byte nextSubState) {
+      switch (previousState) {
          case 3:
-            switch (code) {
+            switch (previousSubState) {
                case 1:
                   labels = null;
                   break;
             }
             break;
          case 4:
-            switch (code) {
+            switch (previousSubState) {
                case 2:
                case 3:
                   saveState();
@@ -2086,7 +2086,7 @@ final public class BoxGame extends GameView implements SceneListener, GameCallba
             }
             break;
          case 7:
-            switch (code) {
+            switch (previousSubState) {
                case 2:
                   sound.pauseAll();
                   break;
@@ -2094,7 +2094,7 @@ final public class BoxGame extends GameView implements SceneListener, GameCallba
             break;
       }
 
-      switch (action) {
+      switch (nextState) {
          case 1:
             setState((byte) 4);
             GameTimer.start(3000);
@@ -2105,7 +2105,7 @@ final public class BoxGame extends GameView implements SceneListener, GameCallba
             GameTimer.start(5000);
             break;
          case 3:
-            switch (operation) {
+            switch (nextSubState) {
                case 0:
                   setState((byte) 0);
                   loadImage(40);
@@ -2118,7 +2118,7 @@ final public class BoxGame extends GameView implements SceneListener, GameCallba
             }
             break;
          case 4:
-            scrollMenu.setPage(operation);
+            scrollMenu.setPage(nextSubState);
             break;
          case 5:
             // The selector opens on the page holding initialSelection; for example, 37 with 20
@@ -2134,7 +2134,7 @@ final public class BoxGame extends GameView implements SceneListener, GameCallba
             setState((byte) 0);
             break;
          case 7:
-            switch (operation) {
+            switch (nextSubState) {
                case 0:
                   dialogPanel.layout((byte) 3, textMargin, rowSpacing, viewWidth - (textMargin << 1), viewHeight
                         - (rowSpacing * 3 + GameFont.lineHeight()), 17);
@@ -2169,7 +2169,7 @@ final public class BoxGame extends GameView implements SceneListener, GameCallba
                   upButtonY = downButtonY - ingameIconsMargin - imageHeight(55);
 
                   // coming back from the pause menu continues the level
-                  if (group == 4 && (code == 2 || code == 7)) {
+                  if (previousState == 4 && (previousSubState == 2 || previousSubState == 7)) {
                      // Arriving from menu 4/2 or 4/7 continues the current level. Input is
                      // cleared, music and the track resume, and the level is not reset.
                      clearFrameFlags();
@@ -2229,7 +2229,7 @@ final public class BoxGame extends GameView implements SceneListener, GameCallba
             }
             break;
          case 8:
-            switch (operation) {
+            switch (nextSubState) {
                case 0:
                   dialogPanel.layout((byte) 2, textMargin, 0, viewWidth - ((textMargin << 1) + imageWidth(69)),
                         viewHeight - (rowSpacing + GameFont.lineHeight() + rowBigSpacing), 17);
@@ -2255,7 +2255,7 @@ final public class BoxGame extends GameView implements SceneListener, GameCallba
             }
             break;
          case 9:
-            switch (operation) {
+            switch (nextSubState) {
                case 0:
                case 1:
                   history.setText(titleText.toString());
@@ -2306,16 +2306,16 @@ final public class BoxGame extends GameView implements SceneListener, GameCallba
    }
 
    @Override
-   public final void onCancel(byte group, byte code, byte action, byte operation) {
-      switch (action) {
+   public final void onChangeEnd(byte previousState, byte previousSubState, byte nextState, byte nextSubState) {
+      switch (nextState) {
          case 3:
             sound.play((byte) 0);
             break;
          case 7:
-            switch (operation) {
+            switch (nextSubState) {
                case 2:
-                  // Undoes the timer pause made in onPress for the same group and codes.
-                  if (group == 4 && (code == 2 || code == 7)) {
+                  // Undoes the timer pause made in onChangeStart on the way into menu 4/2 or 4/7.
+                  if (previousState == 4 && (previousSubState == 2 || previousSubState == 7)) {
                      GameTimer.resume();
                   }
                   break;
@@ -2403,13 +2403,13 @@ final public class BoxGame extends GameView implements SceneListener, GameCallba
    }
 
    @Override
-   public final void onPress(byte group, byte code) {
-      // Clears all hotspots while the flow changes. For group 4 with code 2 or 7 the game timer is
-      // paused, and onCancel resumes it.
+   public final void onChangeStart(byte nextState, byte nextSubState) {
+      // Clears all hotspots while the flow changes. For menu 4/2 or 4/7 the game timer is paused,
+      // and onChangeEnd resumes it when the menu is left.
       setState((byte) 0);
-      switch (group) {
+      switch (nextState) {
          case 4:
-            switch (code) {
+            switch (nextSubState) {
                case 2:
                case 7:
                   GameTimer.pause();
@@ -2826,7 +2826,7 @@ final public class BoxGame extends GameView implements SceneListener, GameCallba
     */
    private void setState(byte state) {
       // Rebuilds all hotspots for a screen. Every slot is first cleared (group -1, disabled,
-      // unhovered), then the screen's areas are added. State 0 adds none, which onPress uses to
+      // unhovered), then the screen's areas are added. State 0 adds none, which onChangeStart uses to
       // block touches during flow changes.
       Hotspots spots = buttons;
       if (spots.hotspots != null) {

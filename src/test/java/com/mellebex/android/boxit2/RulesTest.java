@@ -155,17 +155,17 @@ public class RulesTest {
 
     @Test
     public void theFlowFadesOutChangesAndFadesIn() {
-        MoveTracker2 flow = new MoveTracker2();
-        flow.setListener(new SceneListener() {
-            public void onPress(byte id, byte frame) { calls.add("press " + id + "/" + frame); }
-            public void onSelect(byte a, byte b, byte id, byte frame) { calls.add("select " + id + "/" + frame); }
-            public void onCancel(byte a, byte b, byte id, byte frame) { calls.add("cancel " + id + "/" + frame); }
+        Flow flow = new Flow();
+        flow.setListener(new FlowListener() {
+            public void onChangeStart(byte state, byte subState) { calls.add("start " + state + "/" + subState); }
+            public void onChange(byte a, byte b, byte state, byte subState) { calls.add("change " + state + "/" + subState); }
+            public void onChangeEnd(byte a, byte b, byte state, byte subState) { calls.add("end " + state + "/" + subState); }
         });
         flow.change((byte) 4, false);
-        assertEquals(List.of("select 4/-1"), calls);
+        assertEquals(List.of("change 4/-1"), calls);
         assertTrue(flow.isIdle());
         flow.changeTo((byte) 7, (byte) 2, true);
-        assertEquals("press 7/2", calls.get(1));
+        assertEquals("start 7/2", calls.get(1));
         int[] fades = new int[8];
         for (int i = 0; i < 8; i++) {
             assertFalse(flow.isIdle());
@@ -173,7 +173,7 @@ public class RulesTest {
         }
         assertArrayEquals(new int[] { 0, 1, 2, 2, 1, 0, -1, -1 }, fades);
         assertTrue(flow.isIdle());
-        assertEquals(List.of("select 4/-1", "press 7/2", "select 7/2", "cancel 7/2"), calls);
+        assertEquals(List.of("change 4/-1", "start 7/2", "change 7/2", "end 7/2"), calls);
         assertEquals(7, flow.getState());
         assertEquals(2, flow.getSubState());
     }

@@ -1,20 +1,20 @@
 package com.mellebex.android.boxit2;
 
-public final class MoveTracker2 {
+public final class Flow {
 
 	private byte lastX;
 	private byte lastY;
 	private byte newX;
 	private byte newY;
 
-	private SceneListener listener;
+	private FlowListener listener;
 	private int maxSteps;
 	private int step;
 	private byte curX;
 	private byte curY;
 	private byte state;
 
-	public MoveTracker2() {
+	public Flow() {
 		listener = null;
 		maxSteps = 3;
 		step = -1;
@@ -39,12 +39,12 @@ public final class MoveTracker2 {
 			step = -1;
 			state = 1;
 			if (listener != null) {
-				listener.onPress(newX, newY);
+				listener.onChangeStart(newX, newY);
 			}
 		} else {
 			// The listener sees the old position before it is overwritten.
 			if (listener != null) {
-				listener.onSelect(curX, curY, x, y);
+				listener.onChange(curX, curY, x, y);
 			}
 			curX = x;
 			curY = y;
@@ -55,7 +55,7 @@ public final class MoveTracker2 {
 		changeTo(x, (byte)-1, animate);
 	}
 
-	public final void setListener(SceneListener newListener) {
+	public final void setListener(FlowListener newListener) {
 		listener = newListener;
 	}
 
@@ -74,12 +74,12 @@ public final class MoveTracker2 {
 			complete = true;
 		} else {
 			// From a fresh animated move, calls 1 to 3 raise step to 2 and call 4 commits the new
-			// position. Calls 5 to 8 count back down and fire onCancel, and only call 9 returns
+			// position. Calls 5 to 8 count back down and fire onChangeEnd, and only call 9 returns
 			// true.
 			if (state == 1) {
 				if (step == maxSteps - 1) {
 					if (listener != null) {
-						listener.onSelect(lastX, lastY, newX, newY);
+						listener.onChange(lastX, lastY, newX, newY);
 					}
 					curX = newX;
 					curY = newY;
@@ -90,7 +90,7 @@ public final class MoveTracker2 {
 			} else if (state == 2) {
 				if (step == -1) {
 					if (listener != null) {
-						listener.onCancel(lastX, lastY, newX, newY);
+						listener.onChangeEnd(lastX, lastY, newX, newY);
 					}
 					state = 0;
 				} else {
