@@ -27,7 +27,7 @@ public class GameView extends GameResources {
 
 	private Random random;
 
-	SoundManager2 sound;
+	SoundManager sound;
 
 	protected GameFont textMetrics;
 
@@ -130,7 +130,7 @@ public class GameView extends GameResources {
 			properties.load("properties.xml");
 		}
 		random = new Random(System.currentTimeMillis());
-		sound = new SoundManager2(context, GameData.audioFiles, GameData.audioTypes,
+		sound = new SoundManager(context, GameData.audioFiles, GameData.audioTypes,
 				GameData.audioLoop, GameData.audioVolume);
 		textMetrics = new GameFont(this);
 		history = new TextInputField(this);

@@ -7,9 +7,9 @@ import java.io.IOException;
 
 public final class SoundPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener
 {
-    public SoundPlayer(AssetFileDescriptor descriptor, byte id, boolean loop, float volume)
+    public SoundPlayer(AssetFileDescriptor descriptor, byte type, boolean loop, float volume)
     {
-    	soundId = id;
+    	this.type = type;
         player = new MediaPlayer();
 
         player.setOnCompletionListener(this);
@@ -96,5 +96,5 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener, Medi
     private MediaPlayer player;
     private boolean prepared;
     public byte state;
-    public byte soundId;
+    public byte type;
 }

@@ -166,7 +166,7 @@ public abstract class GameDriver {
 
     /** The state of sound i: 0 stopped, 1 playing, 2 paused. */
     byte sound(int i) {
-        return ((SoundPlayer[]) field(SoundManager2.class, "sounds", game.sound))[i].state;
+        return ((SoundPlayer[]) field(SoundManager.class, "sounds", game.sound))[i].state;
     }
 
     /** From the main menu: Play, past the hint dialog on the first starts, to the start of play. */

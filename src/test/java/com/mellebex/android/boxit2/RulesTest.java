@@ -228,7 +228,7 @@ public class RulesTest {
         BoxGame fresh = new BoxGame(RuntimeEnvironment.getApplication());
         fresh.sound.play((byte) 0);
         shadowOf(Looper.getMainLooper()).idle();
-        SoundPlayer music = ((SoundPlayer[]) GameDriver.field(SoundManager2.class, "sounds", fresh.sound))[0];
+        SoundPlayer music = ((SoundPlayer[]) GameDriver.field(SoundManager.class, "sounds", fresh.sound))[0];
         assertTrue(((MediaPlayer) GameDriver.field(SoundPlayer.class, "player", music)).isPlaying());
     }
 }

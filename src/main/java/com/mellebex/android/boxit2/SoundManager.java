@@ -5,15 +5,15 @@ import android.content.res.AssetFileDescriptor;
 
 import java.io.IOException;
 
-public final class SoundManager2 {
+public final class SoundManager {
 	private SoundPlayer[] sounds;
 	boolean sfxEnabled, musicEnabled;
 
 	/**
-	 * The four arrays are read by the same index, so types, useMediaPlayer and gains need at least
+	 * The four arrays are read by the same index, so types, loop and gains need at least
 	 * names.length entries.
 	 */
-	public SoundManager2(Context context, String[] names, byte[] types, boolean[] useMediaPlayer, byte[] gains) {
+	public SoundManager(Context context, String[] names, byte[] types, boolean[] loop, byte[] gains) {
 		sounds = new SoundPlayer[names.length];
         AssetFileDescriptor fd = null;
         for (int i = 0; i < sounds.length; i++) {
@@ -23,7 +23,7 @@ public final class SoundManager2 {
 	        } finally {
 	        	// Placed in finally so every slot gets a SoundPlayer; gains are percentages, so 80
 	        	// becomes 0.8f.
-	        	sounds[i] = new SoundPlayer(fd, types[i], useMediaPlayer[i], (float)gains[i] / 100.0f);
+	        	sounds[i] = new SoundPlayer(fd, types[i], loop[i], (float)gains[i] / 100.0f);
 	        }
         }
         sfxEnabled = true;
@@ -38,10 +38,10 @@ public final class SoundManager2 {
 	}
 	
 	public final void play(byte id) {
-		// soundId 0 plays only with effects enabled and 1 only with music enabled; other soundId
+		// Type 0 plays only with effects enabled and 1 only with music enabled; other type
 		// values never play.
 		if (sounds != null && id >= 0 && id < sounds.length && 
-				((sounds[id].soundId == 0 && sfxEnabled) || ((sounds[id].soundId == 1 && musicEnabled))))
+				((sounds[id].type == 0 && sfxEnabled) || ((sounds[id].type == 1 && musicEnabled))))
 			sounds[id].play();
 	}
 	
