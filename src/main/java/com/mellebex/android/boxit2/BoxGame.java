@@ -10,8 +10,8 @@ import java.util.Vector;
  * Controller of the game: drives the flow states, the hotspots, the menus and dialogs, the in-game board and the
  * score server requests.
  */
-final public class BoxGame extends GameView implements FlowListener, GameCallback, GameData, HotspotListener,
-      GameScreen, MessageListener {
+final public class BoxGame extends GameView implements FlowListener, MenuListener, GameData, HotspotListener,
+      DialogListener, MessageListener {
 
    /**
     * drives the application states and their transitions
@@ -70,7 +70,7 @@ final public class BoxGame extends GameView implements FlowListener, GameCallbac
       // scroll menu creation
       scrollMenu = new TextPager(GameData.menus, strings);
       if (scrollMenu != null) {
-         scrollMenu.setCallback((GameCallback) this);
+         scrollMenu.setCallback((MenuListener) this);
       }
 
       // level selector
@@ -79,7 +79,7 @@ final public class BoxGame extends GameView implements FlowListener, GameCallbac
       // dialog panel creation
       dialogPanel = new TextBlock(strings, dialogs);
       if (dialogPanel != null) {
-         dialogPanel.setListener((GameScreen) this);
+         dialogPanel.setListener((DialogListener) this);
       }
 
       // score server client
@@ -129,7 +129,7 @@ final public class BoxGame extends GameView implements FlowListener, GameCallbac
    }
 
    @Override
-   public final void onPointer(int group, int code, int index) {
+   public final void onItemSelected(int group, int code, int index) {
       // translate command ID from the menu into some flow change
       switch (group) {
          case 0:
@@ -304,8 +304,8 @@ final public class BoxGame extends GameView implements FlowListener, GameCallbac
    }
 
    @Override
-   public final void onKey(int key) {
-      switch (key) {
+   public final void onBack(int page) {
+      switch (page) {
          case 0:
             flow.changeTo((byte) 4, (byte) 1, true);
             break;
@@ -1816,7 +1816,7 @@ final public class BoxGame extends GameView implements FlowListener, GameCallbac
 
    // breaks a text into lines that fit the given width
    @Override
-   public final long lookupKey(StringBuffer[] buffers, String string, int query) {
+   public final long wrapText(StringBuffer[] buffers, String string, int query) {
       // clear all line buffers
       if (buffers != null) {
          for (int i = 0; i < buffers.length; i++) {
@@ -1967,15 +1967,15 @@ final public class BoxGame extends GameView implements FlowListener, GameCallbac
    }
 
    @Override
-   public final void update() {
+   public final void onLayout() {
       // Dialog hotspots are rebuilt after each layout so the arrows and soft keys match the new
       // text.
       setState((byte) 3);
    }
 
    @Override
-   public final void playSound(byte player) {
-      switch (player) {
+   public final void onPageShown(byte page) {
+      switch (page) {
          case 0:
             // A request for track 0 while paused is deferred, and updateFrame resumes music when
             // the pause ends.
@@ -2376,7 +2376,7 @@ final public class BoxGame extends GameView implements FlowListener, GameCallbac
             case 1: {
                String buffer = loadLabel(75);
                try {
-                  // Entries are separated by '|', which lookupKey turns into line breaks. Each one
+                  // Entries are separated by '|', which wrapText turns into line breaks. Each one
                   // reads "N. name^value" with the name cut to 6 characters; for example,
                   // "Player1234" with 900 at place 3 adds "|3. Player^900".
                   if (i > 0) {
@@ -2421,17 +2421,17 @@ final public class BoxGame extends GameView implements FlowListener, GameCallbac
 
    // enables the dialog scroll arrows after the text was scrolled
    @Override
-   public final void setState(int state) {
+   public final void onScroll(int direction) {
       // With bit 1 the down arrow becomes usable, and the up arrow is disabled once the first line
       // shows. Bit 2 is the mirror case.
-      if ((state & 1) == 1) {
+      if ((direction & 1) == 1) {
          if (!buttons.isEnabled(dialogPanel.reservedHeight)) {
             buttons.setEnabled(dialogPanel.reservedHeight, true);
          }
          if (dialogPanel.firstLine <= 0) {
             buttons.setEnabled(dialogPanel.reservedWidth, false);
          }
-      } else if ((state & 2) == 2) {
+      } else if ((direction & 2) == 2) {
          if (!buttons.isEnabled(dialogPanel.reservedWidth)) {
             buttons.setEnabled(dialogPanel.reservedWidth, true);
          }
@@ -2932,7 +2932,7 @@ final public class BoxGame extends GameView implements FlowListener, GameCallbac
             break;
          case 3: { // dialog
             // reservedWidth and reservedHeight hold the up and down arrow hotspot indexes used by
-            // setState(int). They stay -1 when the dialog has no arrows.
+            // onScroll. They stay -1 when the dialog has no arrows.
             dialogPanel.reservedWidth = -1;
             dialogPanel.reservedHeight = -1;
             // A command of 13 on either side marks a dialog without soft keys. It gets one

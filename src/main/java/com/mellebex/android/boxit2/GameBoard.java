@@ -63,7 +63,7 @@ public final class GameBoard
         pageStep = (100 + cellCount - 1)/cellCount;
         
         // get the width of the back button
-        labelWidth = (short) ((screen.lookupKey( null, screen.loadLabel(44), screen.viewWidth) >> 32) & 0xFFFF);
+        labelWidth = (short) ((screen.wrapText( null, screen.loadLabel(44), screen.viewWidth) >> 32) & 0xFFFF);
         
         selectedCell = -1;
     }

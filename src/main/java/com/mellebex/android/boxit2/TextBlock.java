@@ -37,7 +37,7 @@ public final class TextBlock {
 
 	private int contentHeight;
 
-	private GameScreen listener;
+	private DialogListener listener;
 
 	public TextBlock(String[] strings, byte[][] layouts) {
 		this.strings = strings;
@@ -46,7 +46,7 @@ public final class TextBlock {
 
 	// Packed result: bits 32-47 width, bits 16-31 line count, bits 0-15 longest line length
 	private long measure(StringBuffer[] outputBuffers, String input, int width) {
-		return listener != null ? listener.lookupKey(outputBuffers, input, width) : 0;
+		return listener != null ? listener.wrapText(outputBuffers, input, width) : 0;
 	}
 
 	public final int draw(Painter painter) {
@@ -181,11 +181,11 @@ public final class TextBlock {
 			}
 		}
 		if (listener != null) {
-			listener.update();
+			listener.onLayout();
 		}
 	}
 
-	public final void setListener(GameScreen handler) {
+	public final void setListener(DialogListener handler) {
 		listener = handler;
 	}
 
@@ -263,7 +263,7 @@ public final class TextBlock {
 					firstLine--;
 					lastLine--;
 					if (listener != null) {
-						listener.setState(1);
+						listener.onScroll(1);
 					}
 				}
 			} else if (input.hasFrameFlag(2)) {
@@ -272,7 +272,7 @@ public final class TextBlock {
 					firstLine++;
 					lastLine++;
 					if (listener != null) {
-						listener.setState(2);
+						listener.onScroll(2);
 					}
 				}
 			}

@@ -83,7 +83,7 @@ public final class TextPager
                     footerText.append( stringTable[ value ] );
                     
                     // get the width of the string, single line
-                    footerWidth = (short) ((callback.lookupKey( null, stringTable[value], pageWidth) >> 32) & 0xFFFF);
+                    footerWidth = (short) ((callback.wrapText( null, stringTable[value], pageWidth) >> 32) & 0xFFFF);
                 }
             }
             // set the title, if not disabled
@@ -96,7 +96,7 @@ public final class TextPager
                     titleText.append( stringTable[ value ] );
                     
                     // get the width of the string, single line
-                    titleWidth = (short) ((callback.lookupKey( null, stringTable[value], pageWidth) >> 32) & 0xFFFF);
+                    titleWidth = (short) ((callback.wrapText( null, stringTable[value], pageWidth) >> 32) & 0xFFFF);
                 }
             }
             else
@@ -192,7 +192,7 @@ public final class TextPager
             selectedRow = 1;
                 
         if( callback != null )
-            callback.playSound(pageIndex);
+            callback.onPageShown(pageIndex);
     }
     
     
@@ -215,14 +215,14 @@ public final class TextPager
     {
         if( cells != null && myIndex < cells.length && cells[myIndex].lines != null )
         {
-            final long result = callback.lookupKey( cells[myIndex].lines, data, pageWidth ); 
+            final long result = callback.wrapText( cells[myIndex].lines, data, pageWidth ); 
             cells[myIndex].charIndex = (short) ((result >> 16) & 0xFFFF);
             cells[myIndex].lineIndex = (short) ((result >> 32) & 0xFFFF);
         }
     }
     
         
-    public final void setCallback(GameCallback c)
+    public final void setCallback(MenuListener c)
     {
         callback = c;
     }
@@ -290,12 +290,12 @@ public final class TextPager
         if(s.hasFrameFlag(16) )
         {
             if( callback != null )
-                callback.onPointer(pageIndex, rowTable[pageIndex][selectedRow],selectedRow);
+                callback.onItemSelected(pageIndex, rowTable[pageIndex][selectedRow],selectedRow);
         }
         else if( s.hasFrameFlag(64))
         {
             if( callback != null )
-                callback.onKey( pageIndex );
+                callback.onBack( pageIndex );
         }
     }
     
@@ -338,7 +338,7 @@ public final class TextPager
                         long result;
                                                 
                         if(callback != null )
-                            result = callback.lookupKey( null, stringTable[value], pageWidth);
+                            result = callback.wrapText( null, stringTable[value], pageWidth);
                         else
                             result = 0;
                         
@@ -381,7 +381,7 @@ public final class TextPager
     // all strings
     private String stringTable[];
     
-    private GameCallback callback;
+    private MenuListener callback;
     
     public StringBuffer footerText;
     public StringBuffer titleText;

@@ -134,23 +134,23 @@ public class RulesTest {
     @Test
     public void textIsLaidOutIntoLines() {
         StringBuffer[] lines = { new StringBuffer(), new StringBuffer(), new StringBuffer(), new StringBuffer() };
-        long one = game.lookupKey(lines, "Play", 300);
+        long one = game.wrapText(lines, "Play", 300);
         assertEquals(1, (one >> 16) & 0xffff);
         assertEquals(game.textMetrics.stringWidth("Play"), one >> 32);
         assertEquals("Play", lines[0].toString());
-        long split = game.lookupKey(lines, "Game over|Tap", 300);
+        long split = game.wrapText(lines, "Game over|Tap", 300);
         assertEquals(2, (split >> 16) & 0xffff);
         assertEquals("Game over", lines[0].toString());
         assertEquals("Tap", lines[1].toString());
         int narrow = game.textMetrics.stringWidth("Push the") + 2;
-        long wrapped = game.lookupKey(lines, "Push the boxes", narrow);
+        long wrapped = game.wrapText(lines, "Push the boxes", narrow);
         assertEquals(2, (wrapped >> 16) & 0xffff);
         assertEquals("Push the", lines[0].toString());
         assertEquals("boxes", lines[1].toString());
-        long cut = game.lookupKey(lines, "WWWWWWWWWW", game.textMetrics.stringWidth("WWWW"));
+        long cut = game.wrapText(lines, "WWWWWWWWWW", game.textMetrics.stringWidth("WWWW"));
         assertTrue(((cut >> 16) & 0xffff) >= 3); // a word wider than a line is cut
         assertEquals("WWWW", lines[0].toString());
-        assertEquals(0L, game.lookupKey(null, null, 100));
+        assertEquals(0L, game.wrapText(null, null, 100));
     }
 
     @Test
