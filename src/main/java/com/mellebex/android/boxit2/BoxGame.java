@@ -1816,154 +1816,154 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
 
    // breaks a text into lines that fit the given width
    @Override
-   public final long wrapText(StringBuffer[] buffers, String string, int query) {
+   public final long wrapText(StringBuffer[] buffers, String string, int maxWidth) {
       // clear all line buffers
       if (buffers != null) {
          for (int i = 0; i < buffers.length; i++) {
             clearBuffer(buffers[i]);
          }
       }
-      // Splits string into lines no wider than query pixels and writes them into buffers through
+      // Splits string into lines no wider than maxWidth pixels and writes them into buffers through
       // appendLine. A '|' forces a line break and is never copied. Words end at a space, a '.', a
-      // '|' or the last character, and the delimiter stays with its word. dnt is the index of the
-      // next line to fill and ends as the number of lines written. length is the widest trimmed
-      // line, and pagecount the largest value appendLine returned. A null string gives 0 for all
+      // '|' or the last character, and the delimiter stays with its word. lineIndex is the index of the
+      // next line to fill and ends as the number of lines written. widestLine is the widest trimmed
+      // line, and maxLength the largest value appendLine returned. A null string gives 0 for all
       // three.
-      int pagecount;
-      int dnt;
-      long length;
+      int maxLength;
+      int lineIndex;
+      long widestLine;
       if (string != null) {
          int index = string.indexOf('|');
-         int doclength = textMetrics.stringWidth(string.trim());
-         if (index == -1 && doclength <= query) {
+         int textWidth = textMetrics.stringWidth(string.trim());
+         if (index == -1 && textWidth <= maxWidth) {
             // simplified text assignment
-            pagecount = appendLine(buffers, 0, string.trim());
-            dnt = 0 + 1;
-            length = doclength;
+            maxLength = appendLine(buffers, 0, string.trim());
+            lineIndex = 0 + 1;
+            widestLine = textWidth;
          } else {
-            final StringBuffer searchterms = new StringBuffer(60);
-            final StringBuffer chromesources = new StringBuffer(20);
-            pagecount = 0;
-            dnt = 0;
-            length = 0L;
+            final StringBuffer line = new StringBuffer(60);
+            final StringBuffer word = new StringBuffer(20);
+            maxLength = 0;
+            lineIndex = 0;
+            widestLine = 0L;
             for (int i = 0; i < string.length(); i++) {
                final char token = string.charAt(i);
                // add chars to the word buffer one by one until a delimiter or the end of the string is reached
                if (token != '|') {
                   // Every character except '|' joins the current word before the delimiter test,
                   // so a space or period is measured with the word it ends.
-                  chromesources.append(token);
+                  word.append(token);
                }
                if (token == '|' || token == ' ' || token == '.' || i == string.length() - 1) {
                   // check if the word will push the line too far right
-                  if (textMetrics.stringWidth(searchterms.toString())
-                        + textMetrics.stringWidth(chromesources.toString().trim()) > query) {
+                  if (textMetrics.stringWidth(line.toString())
+                        + textMetrics.stringWidth(word.toString().trim()) > maxWidth) {
                      // split words that are wider than a line
-                     if (textMetrics.stringWidth(chromesources.toString()) > query) {
+                     if (textMetrics.stringWidth(word.toString()) > maxWidth) {
                         // A word wider than a whole line is moved into the line one character at a
                         // time. Whenever the line is full and the rest of the word still does not
                         // fit a line of its own, the line is stored and filling restarts on the
                         // next line index.
-                        while (chromesources.length() > 0) {
-                           char nextuse = chromesources.charAt(0);
-                           if (textMetrics.stringWidth(searchterms.toString()) + textMetrics.measureChar(nextuse) > query) {
-                              if (textMetrics.stringWidth(chromesources.toString()) > query) {
-                                 int extrashadow = textMetrics.stringWidth(searchterms.toString().trim());
-                                 int nextLine = dnt + 1;
-                                 int add = appendLine(buffers, dnt, searchterms.toString().trim());
-                                 if (add > pagecount) {
-                                    pagecount = add;
+                        while (word.length() > 0) {
+                           char next = word.charAt(0);
+                           if (textMetrics.stringWidth(line.toString()) + textMetrics.measureChar(next) > maxWidth) {
+                              if (textMetrics.stringWidth(word.toString()) > maxWidth) {
+                                 int lineWidth = textMetrics.stringWidth(line.toString().trim());
+                                 int nextLine = lineIndex + 1;
+                                 int add = appendLine(buffers, lineIndex, line.toString().trim());
+                                 if (add > maxLength) {
+                                    maxLength = add;
                                  }
-                                 if (extrashadow > length) {
-                                    length = extrashadow;
+                                 if (lineWidth > widestLine) {
+                                    widestLine = lineWidth;
                                  }
-                                 clearBuffer(searchterms);
-                                 dnt = nextLine;
+                                 clearBuffer(line);
+                                 lineIndex = nextLine;
                                  // The character was not moved, so it is tried again against the
                                  // now empty line.
                                  continue;
                               }
                               // Stops once the rest of the word fits a line by itself. That
-                              // remainder stays in chromesources and opens the next line below.
+                              // remainder stays in word and opens the next line below.
                               break;
                            }
                            // move the char to the line
-                           searchterms.append(nextuse);
-                           chromesources.deleteCharAt(0);
+                           line.append(next);
+                           word.deleteCharAt(0);
                         }
                      }
-                     int extrashadow = textMetrics.stringWidth(searchterms.toString().trim());
-                     int nextLine = dnt + 1;
+                     int lineWidth = textMetrics.stringWidth(line.toString().trim());
+                     int nextLine = lineIndex + 1;
                      // add current line buffer to the main text array
-                     int add = appendLine(buffers, dnt, searchterms.toString().trim());
-                     if (add > pagecount) {
-                        pagecount = add;
+                     int add = appendLine(buffers, lineIndex, line.toString().trim());
+                     if (add > maxLength) {
+                        maxLength = add;
                      }
-                     if (extrashadow > length) {
-                        length = extrashadow;
+                     if (lineWidth > widestLine) {
+                        widestLine = lineWidth;
                      }
                      // After an ordinary word overflows, the finished line is stored and the word
                      // starts the next one. At a '|' or the end of the text the word instead gets
-                     // a line of its own, and dnt moves past it so nothing later joins it.
+                     // a line of its own, and lineIndex moves past it so nothing later joins it.
                      if (token != '|' && i != string.length() - 1) {
                         // clear the line buffer for the next line
-                        clearBuffer(searchterms);
+                        clearBuffer(line);
                         // add latest word to next line
-                        searchterms.append(chromesources.toString());
-                        dnt = nextLine;
+                        line.append(word.toString());
+                        lineIndex = nextLine;
                      } else {
                         // get the width of the latest word
-                        int wordWidth = textMetrics.stringWidth(chromesources.toString().trim());
-                        dnt = nextLine + 1;
+                        int wordWidth = textMetrics.stringWidth(word.toString().trim());
+                        lineIndex = nextLine + 1;
                         // add the word to a dedicated line
-                        int wordAdd = appendLine(buffers, nextLine, chromesources.toString().trim());
-                        if (wordAdd > pagecount) {
-                           pagecount = wordAdd;
+                        int wordAdd = appendLine(buffers, nextLine, word.toString().trim());
+                        if (wordAdd > maxLength) {
+                           maxLength = wordAdd;
                         }
-                        if (wordWidth > length) {
-                           length = wordWidth;
+                        if (wordWidth > widestLine) {
+                           widestLine = wordWidth;
                         }
-                        clearBuffer(searchterms);
+                        clearBuffer(line);
                      }
                   } else if (token != '|' && i != string.length() - 1) {
                      // still within the width, so keep adding
-                     searchterms.append(chromesources.toString());
+                     line.append(word.toString());
                   } else {
                      // The word fits. At a '|' or the end of the text the line is stored, and
                      // after a '|' the next line starts empty.
-                     searchterms.append(chromesources.toString());
-                     int extrashadow = textMetrics.stringWidth(searchterms.toString().trim());
-                     int nextLine = dnt + 1;
-                     int add = appendLine(buffers, dnt, searchterms.toString().trim());
-                     if (add > pagecount) {
-                        pagecount = add;
+                     line.append(word.toString());
+                     int lineWidth = textMetrics.stringWidth(line.toString().trim());
+                     int nextLine = lineIndex + 1;
+                     int add = appendLine(buffers, lineIndex, line.toString().trim());
+                     if (add > maxLength) {
+                        maxLength = add;
                      }
-                     if (extrashadow > length) {
-                        length = extrashadow;
+                     if (lineWidth > widestLine) {
+                        widestLine = lineWidth;
                      }
                      if (token == '|') {
-                        clearBuffer(searchterms);
-                        dnt = nextLine;
+                        clearBuffer(line);
+                        lineIndex = nextLine;
                      } else {
-                        dnt = nextLine;
+                        lineIndex = nextLine;
                      }
                   }
                   // clear the word buffer
-                  clearBuffer(chromesources);
+                  clearBuffer(word);
                }
             }
          }
       } else {
-         pagecount = 0;
-         dnt = 0;
-         length = 0L;
+         maxLength = 0;
+         lineIndex = 0;
+         widestLine = 0L;
       }
       // Packs the result: the widest line width goes in the upper 32 bits, the line count in bits
-      // 16 to 31, and pagecount in bits 0 to 15. Example: width 120, 3 lines and pagecount 2 give
-      // 0x0000007800030002. Line count and pagecount must stay below 65536 to fit their fields.
+      // 16 to 31, and maxLength in bits 0 to 15. Example: width 120, 3 lines and maxLength 2 give
+      // 0x0000007800030002. Line count and maxLength must stay below 65536 to fit their fields.
       System.gc();
       // widest line in the high word, then the line count and the largest appended value
-      return length << 32 << 0 | dnt << 16 & 0xffff0000L | pagecount & 0xffffL;
+      return widestLine << 32 << 0 | lineIndex << 16 & 0xffff0000L | maxLength & 0xffffL;
    }
 
    @Override
