@@ -135,11 +135,11 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
          case 0:
             switch (code) {
                case 28:
-                  // The hint dialog is armed on at most three starts from here. spareR is saved
+                  // The hint dialog is armed on at most three starts from here. hintDialogs is saved
                   // with the state.
-                  if (spareR < 3) {
-                     pendingFlag = true;
-                     spareR++;
+                  if (hintDialogs < 3) {
+                     hintDialogPending = true;
+                     hintDialogs++;
                      saveState();
                   }
                   // Starting from this item resets all totals and begins at level index 0.
@@ -192,8 +192,8 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
                   scrollMenu.setItemText(index, labelFor((byte) 48, sound.musicEnabled, (byte) 49, (byte) 50));
                   break;
                case 76:
-                  hintEnabled = !hintEnabled;
-                  scrollMenu.setItemText(index, labelFor((byte) 76, hintEnabled, (byte) 77, (byte) 78));
+                  controlsLeft = !controlsLeft;
+                  scrollMenu.setItemText(index, labelFor((byte) 76, controlsLeft, (byte) 77, (byte) 78));
                   break;
             }
             break;
@@ -219,8 +219,8 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
                   scrollMenu.setItemText(index, labelFor((byte) 48, sound.musicEnabled, (byte) 49, (byte) 50));
                   break;
                case 76:
-                  hintEnabled = !hintEnabled;
-                  scrollMenu.setItemText(index, labelFor((byte) 76, hintEnabled, (byte) 77, (byte) 78));
+                  controlsLeft = !controlsLeft;
+                  scrollMenu.setItemText(index, labelFor((byte) 76, controlsLeft, (byte) 77, (byte) 78));
                   break;
             }
             break;
@@ -280,13 +280,13 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
    }
 
    /**
-    * Starts the level with index level. music true keeps the totals and pays a retry charge in
-    * state 6, while false resets them. sfxOn is cleared so that state 6 loads the level again.
+    * Starts the level with index level. retry true keeps the totals and pays a retry charge in
+    * state 6, while false resets them. levelLoaded is cleared so that state 6 loads the level again.
     */
-   private void startLevel(int level, boolean music) {
+   private void startLevel(int level, boolean retry) {
       selection = level;
-      musicOn = music;
-      sfxOn = false;
+      keepScore = retry;
+      levelLoaded = false;
       flow.change((byte) 6, true);
    }
 
@@ -1288,18 +1288,18 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
                break;
             case 6:
                // load in the level requested from the menu
-               if (!sfxOn) {
-                  // sfxOn marks the selected level as loaded, so a second pass through this state
+               if (!levelLoaded) {
+                  // levelLoaded marks the selected level as loaded, so a second pass through this state
                   // does not load it again.
                   loadLevel(selection);
-                  sfxOn = true;
+                  levelLoaded = true;
                }
                finished = false;
                subState = 0;
                gameState = 0;
                // reset the scores
-               if (!musicOn) {
-                  // musicOn false, a fresh start from startLevel, resets the totals. musicOn true
+               if (!keepScore) {
+                  // keepScore false, a fresh start from startLevel, resets the totals. keepScore true
                   // keeps them and subtracts a retry charge.
                   totalScore = 0;
                   bronzeCount = 0;
@@ -1317,10 +1317,10 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
                   }
                }
                // check if a hint must be shown
-               if (pendingFlag) {
+               if (hintDialogPending) {
                   // The hint dialog 7/0 comes before the level details only when the menu set
-                  // pendingFlag.
-                  pendingFlag = false;
+                  // hintDialogPending.
+                  hintDialogPending = false;
                   subState = 0;
                   flow.changeTo((byte) 7, (byte) 0, true);
                } else {
@@ -1411,9 +1411,9 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
                            }
 
                            // show a hint after ten seconds without one
-                           if (soundEnabled && selector.column == -1 && selector.row == -1
+                           if (hintHidden && selector.column == -1 && selector.row == -1
                                  && System.currentTimeMillis() - startTime > 10000L) {
-                              // soundEnabled here means no hint marker is showing; it is false
+                              // hintHidden here means no hint marker is showing; it is false
                               // while one is up. Ten seconds after startTime a random free cell is
                               // marked. If that cell is the player's own, suggestMove picks a step
                               // instead, and a -1 from it restarts the wait.
@@ -1428,7 +1428,7 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
                                  } else {
                                     hintsOn = true;
                                     // Suggestions 0 to 3 map to left, right, up and down. Setting
-                                    // fullscreen makes the hinted step last a single frame; it is
+                                    // hintedStep makes the hinted step last a single frame; it is
                                     // cleared near the end of this case.
                                     switch (suggestion) {
                                        case 0:
@@ -1448,24 +1448,24 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
                                           pendingMove = 1;
                                           break;
                                     }
-                                    fullscreen = true;
+                                    hintedStep = true;
                                     selector.show(cell[0], cell[1]);
-                                    soundEnabled = false;
+                                    hintHidden = false;
                                     elapsedTime = System.currentTimeMillis();
                                  }
                               } else {
                                  selector.show(cell[0], cell[1]);
-                                 soundEnabled = false;
+                                 hintHidden = false;
                                  elapsedTime = System.currentTimeMillis();
                               }
                            }
 
                            // hide the hint after five seconds
-                           if (!soundEnabled && System.currentTimeMillis() - elapsedTime > 5000L) {
+                           if (!hintHidden && System.currentTimeMillis() - elapsedTime > 5000L) {
                               // After 5 s the marker switches to mode 2. handleMovement removes it
                               // once its animation finishes and restarts the 10 s wait.
                               selector.setSequence(2);
-                              soundEnabled = true;
+                              hintHidden = true;
                            }
 
                            // count the remaining time down each second
@@ -1531,7 +1531,7 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
                                  initialSelection = nextLevel;
                               }
                               // Cleared so that the next level is loaded in 7/6.
-                              sfxOn = false;
+                              levelLoaded = false;
                               if (initialSelection > 99) {
                                  initialSelection = 99;
                               }
@@ -1604,10 +1604,10 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
                            pendingMove = 0;
 
                            // a hinted move lasts a single frame
-                           if (fullscreen) {
+                           if (hintedStep) {
                               actionMode = 0;
                               moveDirection = 0;
-                              fullscreen = false;
+                              hintedStep = false;
                            }
                            break;
                         case 2:
@@ -1697,11 +1697,11 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
                      // use the next level
                      selection++;
 
-                     // selection was advanced just above, and sfxOn was cleared when the level was
+                     // selection was advanced just above, and levelLoaded was cleared when the level was
                      // solved, so the next level loads once here.
-                     if (!sfxOn) {
+                     if (!levelLoaded) {
                         loadLevel(selection);
-                        sfxOn = true;
+                        levelLoaded = true;
                      }
                      // store the progress information
                      setLevelProgress(selection, (byte) 1, false);
@@ -1999,7 +1999,7 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
             }
             i = scrollMenu.indexOf((byte) 2, (byte) 76);
             if (i != -1) {
-               scrollMenu.setItemText(i, labelFor((byte) 76, hintEnabled, (byte) 77, (byte) 78));
+               scrollMenu.setItemText(i, labelFor((byte) 76, controlsLeft, (byte) 77, (byte) 78));
             }
             break;
          }
@@ -2015,7 +2015,7 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
             }
             i = scrollMenu.indexOf((byte) 3, (byte) 76);
             if (i != -1) {
-               scrollMenu.setItemText(i, labelFor((byte) 76, hintEnabled, (byte) 77, (byte) 78));
+               scrollMenu.setItemText(i, labelFor((byte) 76, controlsLeft, (byte) 77, (byte) 78));
             }
             break;
          }
@@ -2144,8 +2144,8 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
                   break;
                case 2:
                   // place the in-game buttons on the chosen side
-                  if (hintEnabled) {
-                     // hintEnabled picks the layout: left and right buttons on the left edge with
+                  if (controlsLeft) {
+                     // controlsLeft picks the layout: left and right buttons on the left edge with
                      // up and down on the right, or the other way round. Up always sits above
                      // down.
                      leftButtonX = ingameIconsMargin;
@@ -2157,7 +2157,7 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
                   leftButtonY = viewHeight - ingameIconsMargin - imageHeight(59);
                   rightButtonY = viewHeight - ingameIconsMargin - imageHeight(61);
 
-                  if (hintEnabled) {
+                  if (controlsLeft) {
                      upButtonX = viewWidth - imageWidth(55) - ingameIconsMargin;
                      downButtonX = viewWidth - imageWidth(57) - ingameIconsMargin;
                   } else {
@@ -2182,14 +2182,14 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
                   }
                   // Any other arrival restarts play. Input and hint state are cleared, and
                   // gameState -1 waits 500 ms before the countdown.
-                  sfxOn = false;
+                  levelLoaded = false;
                   pendingMove = 0;
                   actionPressed = 0;
                   actionMode = 0;
                   moveDirection = 0;
                   gameState = -1;
                   subState = 0;
-                  soundEnabled = true;
+                  hintHidden = true;
                   selector.column = -1;
                   selector.row = -1;
 

@@ -50,17 +50,17 @@ public class GameView extends GameResources {
 	protected int resetButtonY;
 
 	byte savedValue;
-	int spareR;
+	int hintDialogs;
 	int selection;
 	int initialSelection;
 
 	byte[] levelProgress;
 
 	boolean paused;
-	boolean pendingFlag;
-	boolean soundEnabled;
-	boolean fullscreen;
-	boolean hintEnabled;
+	boolean hintDialogPending;
+	boolean hintHidden;
+	boolean hintedStep;
+	boolean controlsLeft;
 
 	boolean pauseRequested;
 	boolean resumeRequested;
@@ -119,8 +119,8 @@ public class GameView extends GameResources {
 	long elapsedTime;
 	boolean wideMap;
 	boolean tallMap;
-	boolean sfxOn;
-	boolean musicOn;
+	boolean levelLoaded;
+	boolean keepScore;
 	boolean hintsOn;
 	private int timeLimit;
 
@@ -148,7 +148,7 @@ public class GameView extends GameResources {
 		statusText = new StringBuffer(20);
 		titleText = new StringBuffer(6);
 		authorText = new StringBuffer(32);
-		spareR = 0;
+		hintDialogs = 0;
 		selection = 0;
 		initialSelection = selection;
 		// initialSelection is 0 here, so every level starts at 0 and only level 0 is then marked
@@ -163,10 +163,10 @@ public class GameView extends GameResources {
 		}
 		levelProgress[selection] = 1;
 		paused = false;
-		pendingFlag = false;
-		soundEnabled = true;
-		fullscreen = false;
-		hintEnabled = true;
+		hintDialogPending = false;
+		hintHidden = true;
+		hintedStep = false;
+		controlsLeft = true;
 		pauseRequested = false;
 		resumeRequested = false;
 		finished = false;
@@ -575,16 +575,16 @@ public class GameView extends GameResources {
 		try {
 			ptr = openInternalFile("boxit2.ds");
 			DataInputStream ptr2 = new DataInputStream(ptr);
-			// Save layout: a flag byte (bit 0 sound effects, bit 1 music, bit 2 hints), then
-			// initialSelection, spareR, savedValue, a progress count and that many progress bytes,
+			// Save layout: a flag byte (bit 0 sound effects, bit 1 music, bit 2 controls on the left), then
+			// initialSelection, hintDialogs, savedValue, a progress count and that many progress bytes,
 			// then title and author as modified UTF-8. Any exception stops reading and keeps the
 			// fields already set.
 			byte tempA = (byte) ptr2.read();
 			sound.sfxEnabled = (tempA & 1) == 1 ? true : false;
 			sound.musicEnabled = (tempA & 2) == 2 ? true : false;
-			hintEnabled = (tempA & 4) == 4 ? true : false;
+			controlsLeft = (tempA & 4) == 4 ? true : false;
 			initialSelection = ptr2.readByte();
-			spareR = ptr2.readByte();
+			hintDialogs = ptr2.readByte();
 			savedValue = ptr2.readByte();
 			int tempY = ptr2.read();
 			if (levelProgress != null) {

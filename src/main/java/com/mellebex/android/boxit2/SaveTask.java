@@ -6,7 +6,7 @@ import java.util.TimerTask;
 
 /**
  * Writes boxit2.ds in a fixed order that the loader must read back the same way. The order is
- * options bits (1 sfx, 2 music, 4 hint), initialSelection, spareR, savedValue, progress
+ * options bits (1 sfx, 2 music, 4 controls on the left), initialSelection, hintDialogs, savedValue, progress
  * length, progress bytes, then title and author as UTF.
  */
 final class SaveTask extends TimerTask {
@@ -35,14 +35,14 @@ final class SaveTask extends TimerTask {
             if(game.sound.musicEnabled) {
                 options |= 2;
             }
-            if(game.hintEnabled) {
+            if(game.controlsLeft) {
                 options |= 4;
             }
             os.write(options);
 
             os.writeByte(game.initialSelection);
 
-            os.writeByte(game.spareR);
+            os.writeByte(game.hintDialogs);
             os.writeByte(game.savedValue);
 
             // The length is stored in one byte, so levelProgress must have at most 255 entries.

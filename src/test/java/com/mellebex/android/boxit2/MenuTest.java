@@ -40,7 +40,7 @@ public class MenuTest extends GameDriver {
         waitFor("effects off", 2000, () -> !game.sound.sfxEnabled);
         assertEquals("Sound effects: Off", item(3));
         tapHotspot(2);
-        waitFor("controls", 2000, () -> !game.hintEnabled);
+        waitFor("controls", 2000, () -> !game.controlsLeft);
         assertEquals("Controls: Right", item(2));
         save("options");
         tapHotspot(5); // Back
@@ -215,7 +215,7 @@ public class MenuTest extends GameDriver {
         waitAt(4, 3, 5000);
         tapHotspot(4); // music off
         tapHotspot(2); // controls right
-        waitFor("toggles", 2000, () -> !game.hintEnabled && !game.sound.musicEnabled);
+        waitFor("toggles", 2000, () -> !game.controlsLeft && !game.sound.musicEnabled);
         tapHotspot(1);
         waitAt(9, 0, 5000);
         key(KEYCODE_J);

@@ -12,7 +12,7 @@ public class PlayTest extends GameDriver {
         toMainMenu();
         key(KEYCODE_DPAD_CENTER);
         waitAt(7, 0, 10000);
-        assertEquals(1, game.spareR);
+        assertEquals(1, game.hintDialogs);
         save("hint");
         key(KEYCODE_DPAD_CENTER);
         waitAt(7, 1, 5000);

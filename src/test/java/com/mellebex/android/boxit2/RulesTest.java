@@ -181,9 +181,9 @@ public class RulesTest {
     @Test
     public void theSaveFileIsReadBack() {
         game.sound.sfxEnabled = false;
-        game.hintEnabled = false;
+        game.controlsLeft = false;
         game.initialSelection = 12;
-        game.spareR = 2;
+        game.hintDialogs = 2;
         game.levelProgress[11] = 5;
         game.titleText.append("Mia");
         game.authorText.append("42");
@@ -192,9 +192,9 @@ public class RulesTest {
         next.loadGame();
         assertFalse(next.sound.sfxEnabled);
         assertTrue(next.sound.musicEnabled);
-        assertFalse(next.hintEnabled);
+        assertFalse(next.controlsLeft);
         assertEquals(12, next.initialSelection);
-        assertEquals(2, next.spareR);
+        assertEquals(2, next.hintDialogs);
         assertEquals(5, next.levelProgress[11]);
         assertEquals("Mia", next.titleText.toString());
         assertEquals("42", next.authorText.toString());
