@@ -739,9 +739,9 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
          // draw buttons
          g.setClip(0, 0, viewWidth, viewHeight);
          for (int i = 0; i < buttons.hotspots.length; i++) {
-            // Slots with group -1 were cleared by setState and are skipped.
-            if (buttons.hotspots[i] != null && buttons.hotspots[i].group != -1) {
-               switch (buttons.hotspots[i].group) {
+            // Slots with code -1 were cleared by setState and are skipped.
+            if (buttons.hotspots[i] != null && buttons.hotspots[i].code != -1) {
+               switch (buttons.hotspots[i].code) {
                   case 112: // in-game left
                      if (buttons.hotspots[i].hovered) {
                         g.drawImage(image(60), buttons.hotspots[i].left, buttons.hotspots[i].top, 9);
@@ -2825,14 +2825,14 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
     * @param state
     */
    private void setState(byte state) {
-      // Rebuilds all hotspots for a screen. Every slot is first cleared (group -1, disabled,
+      // Rebuilds all hotspots for a screen. Every slot is first cleared (code -1, disabled,
       // unhovered), then the screen's areas are added. State 0 adds none, which onChangeStart uses to
       // block touches during flow changes.
       Hotspots spots = buttons;
       if (spots.hotspots != null) {
          for (int i = 0; i < spots.hotspots.length; i++) {
             if (spots.hotspots[i] != null) {
-               spots.hotspots[i].group = -1;
+               spots.hotspots[i].code = -1;
                spots.hotspots[i].enabled = false;
                spots.hotspots[i].hovered = false;
             }

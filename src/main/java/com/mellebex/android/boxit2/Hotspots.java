@@ -1,7 +1,7 @@
 package com.mellebex.android.boxit2;
 
 /**
- * Fixed pool of 30 hit rectangles; free slots have group -1.
+ * Fixed pool of 30 hit rectangles; free slots have code -1.
  */
 public final class Hotspots {
 	public byte currentGroup;
@@ -20,13 +20,13 @@ public final class Hotspots {
 	 * Claims the first free slot and returns its index, or -1 when all 30 are taken; coordinates
 	 * are cut to short.
 	 */
-	public final int addHotspot(byte sceneGroup, byte hotspotGroup, int left, int top, int right, int bottom, boolean enabled) {
+	public final int addHotspot(byte sceneGroup, byte code, int left, int top, int right, int bottom, boolean enabled) {
 		if (hotspots != null) {
 			for (int i = 0; i < hotspots.length; i++) {
-				if (hotspots[i].group == -1) {
+				if (hotspots[i].code == -1) {
 					// Every successful add also replaces the group passed to listeners.
 					currentGroup = sceneGroup;
-					hotspots[i].group = hotspotGroup;
+					hotspots[i].code = code;
 					hotspots[i].left = (short)left;
 					hotspots[i].top = (short)top;
 					hotspots[i].right = (short)right;
@@ -45,7 +45,7 @@ public final class Hotspots {
 	public final void dispatchEvent(byte event, int x, int y) {
 		if (hotspots != null) {
 			for (int i = 0; i < hotspots.length; i++) {
-				if (	hotspots[i].group != -1 && hotspots[i].enabled) {
+				if (	hotspots[i].code != -1 && hotspots[i].enabled) {
 					// Edges are inclusive, and every enabled hotspot containing the point gets the
 					// event, not only one.
 					if (	hotspots[i].left <= x && x <= hotspots[i].right &&
@@ -54,12 +54,12 @@ public final class Hotspots {
 							case 0: // Pressed
 								hotspots[i].hovered = true;
 								if (listener != null)
-									listener.onEnter(currentGroup, hotspots[i].group);
+									listener.onEnter(currentGroup, hotspots[i].code);
 								break;
 							case 1: // Released
 								hotspots[i].hovered = false;
 								if (listener != null)
-									listener.onRelease(currentGroup, hotspots[i].group);
+									listener.onRelease(currentGroup, hotspots[i].code);
 								break;
 							default:
 								break;
@@ -67,7 +67,7 @@ public final class Hotspots {
 					} else if (hotspots[i].hovered == true) {
 						hotspots[i].hovered = false;
 						if (listener != null)
-							listener.onLeave(currentGroup, hotspots[i].group);
+							listener.onLeave(currentGroup, hotspots[i].code);
 					}
 				}
 			}
@@ -76,7 +76,7 @@ public final class Hotspots {
 	
 	public final void setEnabled(int index, boolean enabled) {
 		// Free slots are ignored; isEnabled likewise reports false for them.
-		if (hotspots != null && index >= 0 && index < hotspots.length && hotspots[index].group != -1) {
+		if (hotspots != null && index >= 0 && index < hotspots.length && hotspots[index].code != -1) {
 			hotspots[index].enabled = enabled;
 		}
 	}
@@ -86,7 +86,7 @@ public final class Hotspots {
 	}
 	
 	public final boolean isEnabled(int index) {
-		if (hotspots != null && index >= 0 && index < hotspots.length && hotspots[index].group != -1) {
+		if (hotspots != null && index >= 0 && index < hotspots.length && hotspots[index].code != -1) {
 			return hotspots[index].enabled;
 		}
 		return false;

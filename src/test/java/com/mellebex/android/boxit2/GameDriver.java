@@ -130,7 +130,7 @@ public abstract class GameDriver {
 
     Hotspot hotspot(int code) {
         for (Hotspot h : game.buttons.hotspots) {
-            if (h.group == (byte) code) {
+            if (h.code == (byte) code) {
                 return h;
             }
         }
