@@ -507,7 +507,7 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
       g.drawString(scrollMenu.footerText.toString(), viewWidth - textMargin, viewHeight - menuRowSpacing, 36);
    }
 
-   public final void render2(Painter g) {
+   public final void draw(Painter g) {
       g.setFont(textMetrics);
       switch (flow.getState()) {
          // initial loading
@@ -993,7 +993,7 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
                walker.screenX = walker.col * walker.width + walker.offsetX + left;
                walker.screenY = walker.row * walker.height + walker.offsetY + top + boxOffsetY;
                if (!tallMap && !wideMap) {
-                  if (walker.speed == 0) {
+                  if (walker.state == 0) {
                      g.drawImage(image(44), walker.screenX, walker.screenY, 9);
                   } else {
                      g.drawImage(image(45), walker.screenX, walker.screenY, 9);
@@ -1005,10 +1005,10 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
                   int viewLeft = left + Math.abs(left) / walker.width * walker.width;
                   int viewTop = top + Math.abs(top) / walker.height * walker.height;
                   if (walker.screenX + walker.width * 2 > viewLeft
-                        && walker.screenX - walker.width < viewLeft + walker.homeCol
+                        && walker.screenX - walker.width < viewLeft + walker.viewWidth
                         && walker.screenY + walker.height * 2 > viewTop
-                        && walker.screenY - walker.height < viewTop + walker.homeRow) {
-                     if (walker.speed == 0) {
+                        && walker.screenY - walker.height < viewTop + walker.viewHeight) {
+                     if (walker.state == 0) {
                         g.drawImage(image(44), walker.screenX, walker.screenY, 9);
                      } else {
                         g.drawImage(image(45), walker.screenX, walker.screenY, 9);

@@ -36,9 +36,9 @@ public final class GameLoop extends Thread {
 			try {
 				canvas = holder.lockCanvas(null);
 				game.setCanvas(canvas);
-				// render2 runs while holding the holder's lock.
+				// draw runs while holding the holder's lock.
 				synchronized (holder) {
-					game.render2(game.getPainter());
+					game.draw(game.getPainter());
 				}
 			} finally {
 				// Make sure we re-post the canvas at the end to prevent a surface leak

@@ -312,16 +312,16 @@ public class GameView extends GameResources {
 			boolean onTarget = false;
 			for (int k = 0; k < boxCount; k++) {
 				if (targets[k].matches(x, y)) {
-					// Setting k to boxCount ends the scan at the first matching target. Speed 1
+					// Setting k to boxCount ends the scan at the first matching target. State 1
 					// marks a box on a target, and isSolved checks for it.
 					k = boxCount;
 					onTarget = true;
 				}
 			}
 			if (onTarget) {
-				boxes[j].setSpeed(1);
+				boxes[j].setState(1);
 			} else {
-				boxes[j].setSpeed(0);
+				boxes[j].setState(0);
 			}
 		}
 	}
@@ -464,9 +464,9 @@ public class GameView extends GameResources {
 				box.offsetY = 0;
 				box.width = tileWidth;
 				box.height = tileHeight;
-				box.homeCol = viewWidth;
-				box.homeRow = viewHeight;
-				box.speed = 0;
+				box.viewWidth = viewWidth;
+				box.viewHeight = viewHeight;
+				box.state = 0;
 				box.moving = false;
 				box.locked = false;
 			}
@@ -546,7 +546,7 @@ public class GameView extends GameResources {
 	protected final boolean isSolved() {
 		boolean solved = true;
 		for (int j = 0; j < boxCount; j++) {
-			if (boxes[j].speed == 0) {
+			if (boxes[j].state == 0) {
 				solved = false;
 			}
 		}

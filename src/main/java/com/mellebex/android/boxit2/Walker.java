@@ -1,21 +1,21 @@
 package com.mellebex.android.boxit2;
 
 public final class Walker {
-	int offsetX, offsetY, col, row, width, height, screenX, screenY, homeCol, homeRow, speed, direction;
+	int offsetX, offsetY, col, row, width, height, screenX, screenY, viewWidth, viewHeight, state, direction;
 	private int anchorX, anchorY;
 	boolean locked, moving;
 	
 	public Walker() {
-		offsetX = offsetY = col = row = width = height = homeCol = homeRow = speed = anchorX = anchorY = direction = 0;
+		offsetX = offsetY = col = row = width = height = viewWidth = viewHeight = state = anchorX = anchorY = direction = 0;
 		locked = moving = false;
 	}
 	
 	/**
-	 * Speed only changes between steps, while offsetX and offsetY are both 0.
+	 * State only changes between steps, while offsetX and offsetY are both 0.
 	 */
-	public final void setSpeed(int speed) {
+	public final void setState(int state) {
 		if (offsetX == 0 && offsetY == 0) {
-			this.speed = speed;
+			this.state = state;
 		}
 	}
 	

@@ -74,7 +74,7 @@ public class PlayTest extends GameDriver {
         assertEquals(4, game.boxes[1].row);
         assertEquals(1, sound(7));
         game.updateBoxStates();
-        assertEquals(1, game.boxes[1].speed);
+        assertEquals(1, game.boxes[1].state);
         step(KEYCODE_DPAD_CENTER);
         assertEquals(2, game.board.getRow());
         assertEquals(3, game.boxes[1].row);

@@ -52,7 +52,7 @@ public class RulesTest {
         assertFalse(game.isWalkable(game.tileAt(0, 2)));
         assertTrue(game.isWalkable(game.tileAt(5, 1)));
         game.updateBoxStates();
-        assertEquals(1, game.boxes[2].speed); // already on its target
+        assertEquals(1, game.boxes[2].state); // already on its target
         assertFalse(game.isSolved());
         game.loadLevel(19); // 8 x 20: pieces drawn over the player lie beyond cell 127
         assertTrue(game.tallMap && !game.wideMap);
