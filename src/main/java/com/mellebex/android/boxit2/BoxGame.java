@@ -46,7 +46,7 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
    /**
     * the last result returned by the level selector
     */
-   private int loadProgress;
+   private int levelChoice;
 
    /**
     * add instances of any classes required and perform any useful pre-configuration
@@ -1273,15 +1273,15 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
                break;
             case 5:
                // level selection
-               loadProgress = levelSelector.pollInput();
+               levelChoice = levelSelector.pollInput();
                // see if an item was selected:
-               if (loadProgress >= 0) {
+               if (levelChoice >= 0) {
                   // A non-negative result is a level index, clamped to 100. -1 returns to the
                   // menu, and any other negative value means nothing has been chosen yet.
-                  startLevel(loadProgress > 100 ? 100 : loadProgress, false);
+                  startLevel(levelChoice > 100 ? 100 : levelChoice, false);
                } else {
                   // back to menu selected:
-                  if (loadProgress == -1) {
+                  if (levelChoice == -1) {
                      flow.changeTo((byte) 4, (byte) 0, true);
                   }
                }
