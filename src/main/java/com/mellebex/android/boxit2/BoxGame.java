@@ -70,7 +70,7 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
       // scroll menu creation
       scrollMenu = new TextPager(GameData.menus, strings);
       if (scrollMenu != null) {
-         scrollMenu.setCallback((MenuListener) this);
+         scrollMenu.setCallback(this);
       }
 
       // level selector
@@ -79,7 +79,7 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
       // dialog panel creation
       dialogPanel = new TextBlock(strings, dialogs);
       if (dialogPanel != null) {
-         dialogPanel.setListener((DialogListener) this);
+         dialogPanel.setListener(this);
       }
 
       // score server client
@@ -1838,7 +1838,7 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
          if (index == -1 && textWidth <= maxWidth) {
             // simplified text assignment
             maxLength = appendLine(buffers, 0, string.trim());
-            lineIndex = 0 + 1;
+            lineIndex = 1;
             widestLine = textWidth;
          } else {
             final StringBuffer line = new StringBuffer(60);
@@ -1963,7 +1963,7 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
       // 0x0000007800030002. Line count and maxLength must stay below 65536 to fit their fields.
       System.gc();
       // widest line in the high word, then the line count and the largest appended value
-      return widestLine << 32 << 0 | lineIndex << 16 & 0xffff0000L | maxLength & 0xffffL;
+      return widestLine << 32 | lineIndex << 16 & 0xffff0000L | maxLength & 0xffffL;
    }
 
    @Override
