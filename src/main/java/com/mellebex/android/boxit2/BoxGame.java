@@ -208,15 +208,15 @@ final public class BoxGame extends GameView implements FlowListener, MenuListene
                case 47: // sound fx
                   sound.sfxEnabled = !sound.sfxEnabled;
                   scrollMenu.setItemText(index, labelFor((byte) 47, sound.sfxEnabled, (byte) 49, (byte) 50));
-                  if (sound.sfxEnabled) {
-                     sound.play((byte) 0);
-                  } else {
-                     sound.stop((byte) 0);
-                  }
                   break;
                case 48: // music
                   sound.musicEnabled = !sound.musicEnabled;
                   scrollMenu.setItemText(index, labelFor((byte) 48, sound.musicEnabled, (byte) 49, (byte) 50));
+                  if (sound.musicEnabled) {
+                     sound.play((byte) 0);
+                  } else {
+                     sound.stop((byte) 0);
+                  }
                   break;
                case 76:
                   controlsLeft = !controlsLeft;

@@ -38,10 +38,10 @@ public final class SoundManager {
 	}
 	
 	public final void play(byte id) {
-		// Type 0 plays only with effects enabled and 1 only with music enabled; other type
+		// Type 0 plays only with music enabled and 1 only with effects enabled; other type
 		// values never play.
 		if (sounds != null && id >= 0 && id < sounds.length && 
-				((sounds[id].type == 0 && sfxEnabled) || ((sounds[id].type == 1 && musicEnabled))))
+				((sounds[id].type == 0 && musicEnabled) || ((sounds[id].type == 1 && sfxEnabled))))
 			sounds[id].play();
 	}
 	

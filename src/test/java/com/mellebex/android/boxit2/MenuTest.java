@@ -33,12 +33,15 @@ public class MenuTest extends GameDriver {
         waitAt(4, 3, 5000);
         assertEquals("Controls: Left", item(2));
         assertEquals("Music: On", item(4));
-        tapHotspot(4);
-        waitFor("music off", 2000, () -> !game.sound.musicEnabled);
-        assertEquals("Music: Off", item(4));
+        waitFor("the menu music", 2000, () -> sound(0) == 1);
         tapHotspot(3);
         waitFor("effects off", 2000, () -> !game.sound.sfxEnabled);
         assertEquals("Sound effects: Off", item(3));
+        assertEquals(1, sound(0)); // the music plays on
+        tapHotspot(4);
+        waitFor("music off", 2000, () -> !game.sound.musicEnabled);
+        assertEquals("Music: Off", item(4));
+        assertEquals(0, sound(0));
         tapHotspot(2);
         waitFor("controls", 2000, () -> !game.controlsLeft);
         assertEquals("Controls: Right", item(2));
